@@ -1,0 +1,9 @@
+package com.norsara.techauth.findreplace.api;
+
+/**
+ * Single-method contract; implementers supply only a name.
+ */
+public interface MyPluginComponent
+{
+    String getName();
+}
