@@ -1,0 +1,99 @@
+package com.norsara.confluence.plugins.hcms.rest;
+
+import static com.norsara.confluence.plugins.hcms.StandInHost.APPLICATION;
+import static com.norsara.confluence.plugins.hcms.StandInHost.BANDANA;
+import static com.norsara.confluence.plugins.hcms.StandInHost.PAGES;
+import static com.norsara.confluence.plugins.hcms.StandInHost.PAID;
+import static com.norsara.confluence.plugins.hcms.StandInHost.SPACES;
+import static com.norsara.confluence.plugins.hcms.StandInHost.TASKS;
+import static com.norsara.confluence.plugins.hcms.StandInHost.USERS;
+import static com.norsara.confluence.plugins.hcms.StandInHost.XHTML;
+import static com.norsara.confluence.plugins.hcms.StandInHost.licence;
+import static com.norsara.confluence.plugins.hcms.StandInHost.page;
+import static com.norsara.confluence.plugins.hcms.StandInHost.rendering;
+import static com.norsara.confluence.plugins.hcms.StandInHost.space;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.atlassian.confluence.pages.Page;
+import com.atlassian.confluence.spaces.Space;
+import com.norsara.confluence.plugins.hcms.macro.NorsaraAutoNumberedHeadingMacro;
+
+import javax.ws.rs.core.Response;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+class AutoNumHeadServiceTest
+{
+    private final AutoNumHeadService service = new AutoNumHeadService(PAGES, BANDANA, SPACES, APPLICATION, TASKS, USERS, PAID, XHTML);
+    private final Space space = space();
+    private final Page intro = page(space.getHomePage(), "Intro", "<h1>Overview</h1>");
+    private final Page setup = page(space.getHomePage(), "Setup", "<h1>Install</h1>");
+    private final Page disk = page(setup, "Disk", "<h2>Partitions</h2>");
+
+    @Test
+    void savesAndFetchesTheSpaceSettings()
+    {
+        assertEquals(200, service.save(intro.getIdAsString(), "Alphabetical", "3", "on", null, "Setup", null).getStatus());
+
+        JSONObject config = new JSONObject((String) service.FetchRequest(space.getKey()).getEntity());
+        assertEquals("Alphabetical", config.get("num-format"));
+        assertEquals("3", config.get("num-level"));
+        assertEquals("true", config.get("num-titles"));
+        assertEquals("false", config.get("num-onlytitles"));
+        assertEquals("Setup", config.get("exclude-pages"));
+        assertEquals("false", config.get("remove-auto-numhead"));
+        assertEquals("true", config.get("license"));
+    }
+
+    @Test
+    void numbersEveryPageOfTheSpaceAndCarriesTheNumbersDown() throws Exception
+    {
+        service.update(intro.getIdAsString(), "Alphabetical", "4", "on", null, null, null);
+
+        assertEquals("A. Intro", intro.getTitle());
+        assertEquals("B. Setup", setup.getTitle());
+        assertEquals("B.1 Disk", disk.getTitle());
+        assertTrue(disk.getBodyAsString().startsWith("<ac:structured-macro ac:name=\"hvautonumheadmacro\">"));
+        licence(PAID);
+        String[] rendered = new String[1];
+        XHTML.handleMacroDefinitions(disk.getBodyAsString(), rendering(disk), definition -> {
+            try
+            {
+                rendered[0] = new NorsaraAutoNumberedHeadingMacro().execute(definition.getParameters(), definition.getStorageBodyText(), rendering(disk));
+            }
+            catch (Exception e)
+            {
+                throw new IllegalStateException(e);
+            }
+        });
+        assertEquals("<h2><span class=\"hv-head-number\">B.1.1 </span>Partitions</h2>", rendered[0]);
+    }
+
+    @Test
+    void skipsExcludedPagesAndRemovesTheNumbering()
+    {
+        service.update(intro.getIdAsString(), "Decimal", "4", "on", null, "Disk", null);
+        assertEquals("1. Intro", intro.getTitle());
+        assertEquals("Disk", disk.getTitle());
+        assertEquals("<h2>Partitions</h2>", disk.getBodyAsString());
+
+        service.update(intro.getIdAsString(), "Decimal", "4", "on", null, "", "on");
+        assertEquals("Intro", intro.getTitle());
+        assertEquals("<h1>Overview</h1>", intro.getBodyAsString());
+    }
+
+    @Test
+    void handsOutADifferentHexIdEachTime()
+    {
+        Response first = service.getUniqueId();
+        Response second = service.getUniqueId();
+
+        assertEquals(200, first.getStatus());
+        String id = ((UniqueId) first.getEntity()).getId();
+        assertTrue(id.matches("[0-9a-f]{32}"), id);
+        assertNotEquals(id, ((UniqueId) second.getEntity()).getId());
+    }
+}
