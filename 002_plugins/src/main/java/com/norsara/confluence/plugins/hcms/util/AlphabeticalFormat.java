@@ -5,24 +5,13 @@ package com.norsara.confluence.plugins.hcms.util;
  * {2, 1, 3} reads B, 1 and 3.
  */
 public class AlphabeticalFormat extends NumberFormat {
-    private int current_level;
-
-    @Override
-    public void setLevel(int curr_level) {
-        current_level = curr_level;
-    }
-
-    @Override
-    public String generate_head_number(int[] level_counts) {
-        return generate_head_number(level_counts, current_level);
-    }
 
     @Override
     public String generate_head_number(int[] level_counts, int curr_level) {
         if (curr_level == 1) {
             return String.valueOf((char) ('A' + level_counts[0] - 1));
         }
-        return Integer.toString(level_counts[curr_level-1]);
+        return super.generate_head_number(level_counts, curr_level);
     }
 
 }
