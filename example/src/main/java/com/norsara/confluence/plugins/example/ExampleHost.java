@@ -37,7 +37,6 @@ import com.norsara.confluence.plugins.hcms.util.NorsaraBandanaContext;
 
 import java.io.File;
 import java.lang.reflect.Constructor;
-import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.JarURLConnection;
 import java.net.URL;
@@ -148,18 +147,19 @@ public final class ExampleHost
         show("status", conditions.Status());
 
         System.out.println("\n== Page events keep caption counts (job 2)");
-        for (Page page : pageManager.getPage(home.getId()).getSortedChildren())
+        List<Page> pages = tree(home, new ArrayList<>());
+        for (Page page : pages)
         {
-            publishTree(eventPublisher, page);
+            eventPublisher.publish(new PageCreateEvent(ExampleHost.class, page));
         }
-        for (Page page : List.of(intro, install, pageManager.getPage("DOC", "Requirements")))
+        for (Page page : pages)
         {
             System.out.println(page.getTitle() + ": figures counted "
                     + bandanaManager.getValue(new NorsaraBandanaContext(), "_FIGURE_COUNT[" + page.getId() + "]"));
         }
 
         System.out.println("\n== Pages rendered (jobs 1, 3, 15, 16; the licence answer while unlicensed)");
-        for (Page page : List.of(intro, install, pageManager.getPage("DOC", "Requirements")))
+        for (Page page : pages)
         {
             xhtmlContent.handleMacroDefinitions(page.getBodyAsString(), null, definition -> {
                 try
@@ -349,13 +349,14 @@ public final class ExampleHost
         return storage.append("<ac:rich-text-body>").append(body).append("</ac:rich-text-body></ac:structured-macro>").toString();
     }
 
-    private static void publishTree(EventPublisher eventPublisher, Page page)
+    private static List<Page> tree(Page page, List<Page> pages)
     {
-        eventPublisher.publish(new PageCreateEvent(ExampleHost.class, page));
+        pages.add(page);
         for (Page child : page.getSortedChildren())
         {
-            publishTree(eventPublisher, child);
+            tree(child, pages);
         }
+        return pages;
     }
 
     private static jakarta.servlet.http.HttpServletRequest getRequest()
