@@ -62,7 +62,6 @@ import org.w3c.dom.NodeList;
  */
 public final class ExampleHost
 {
-    private static final Map<Class<?>, Object> SERVICES = new HashMap<>();
     private static final String OPTIONS = "{\"option-ic\":true,\"option-ew\":false,\"option-sf\":false,\"option-po\":false}";
 
     private ExampleHost()
@@ -252,7 +251,6 @@ public final class ExampleHost
 
     private static <T> T service(Class<T> type, T service)
     {
-        SERVICES.put(type, service);
         OsgiServices.register(type, service);
         return service;
     }
@@ -269,7 +267,7 @@ public final class ExampleHost
                 Object[] arguments = new Object[constructor.getParameterCount()];
                 for (int i = 0; i < arguments.length; i++)
                 {
-                    arguments[i] = SERVICES.get(constructor.getParameterTypes()[i]);
+                    arguments[i] = OsgiServices.importOsgiService(constructor.getParameterTypes()[i]);
                 }
                 return constructor.newInstance(arguments);
             }
@@ -335,7 +333,7 @@ public final class ExampleHost
         page.setBodyAsString(body);
         page.setPosition(parent.getChildren().size());
         parent.addChild(page);
-        ((PageManager) SERVICES.get(PageManager.class)).saveContentEntity(page, null);
+        OsgiServices.importOsgiService(PageManager.class).saveContentEntity(page, null);
         return page;
     }
 
