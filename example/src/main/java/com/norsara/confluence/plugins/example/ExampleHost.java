@@ -95,7 +95,9 @@ public final class ExampleHost
         Map<String, Macro> macros = new LinkedHashMap<>();
         for (Element module : elements(descriptor, "xhtml-macro"))
         {
-            macros.put(module.getAttribute("name"), (Macro) create(Class.forName(module.getAttribute("class"))));
+            Macro macro = (Macro) create(Class.forName(module.getAttribute("class")));
+            macros.put(module.getAttribute("name"), macro);
+            xhtmlContent.registerMacro(module.getAttribute("name"), macro);
         }
         for (Element module : elements(descriptor, "component"))
         {

@@ -6,6 +6,7 @@ import com.atlassian.confluence.content.render.xhtml.DefaultConversionContext;
 import com.atlassian.confluence.core.ContentPermissionManager;
 import com.atlassian.confluence.core.ContentPropertyManager;
 import com.atlassian.confluence.labels.LabelManager;
+import com.atlassian.confluence.macro.Macro;
 import com.atlassian.confluence.mail.notification.NotificationManager;
 import com.atlassian.confluence.mail.template.ConfluenceMailQueueItem;
 import com.atlassian.confluence.pages.AttachmentManager;
@@ -29,6 +30,11 @@ import com.atlassian.upm.api.util.Option;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 /**
  * The stand-in host's services, made once for all tests (the caption counter keeps the first
@@ -89,10 +95,24 @@ public final class StandInHost
         };
     }
 
-    /** Macros take the licence manager the host registered when they are made. */
+    /** Macros take the licence manager the host registered when they are made: the descriptor's macros are made anew. */
     public static void licence(PluginLicenseManager licenceManager)
     {
         OsgiServices.register(PluginLicenseManager.class, licenceManager);
+        try
+        {
+            NodeList macros = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                    .parse(StandInHost.class.getResourceAsStream("/atlassian-plugin.xml")).getElementsByTagName("xhtml-macro");
+            for (int i = 0; i < macros.getLength(); i++)
+            {
+                Element macro = (Element) macros.item(i);
+                XHTML.registerMacro(macro.getAttribute("name"), (Macro) Class.forName(macro.getAttribute("class")).getConstructor().newInstance());
+            }
+        }
+        catch (Exception e)
+        {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** A new space, named by a key of letters alone, on which the editor holds the given permissions. */

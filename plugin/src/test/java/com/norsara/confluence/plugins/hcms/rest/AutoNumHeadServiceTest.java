@@ -18,7 +18,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.spaces.Space;
-import com.norsara.confluence.plugins.hcms.macro.NorsaraAutoNumberedHeadingMacro;
 
 import javax.ws.rs.core.Response;
 
@@ -49,27 +48,16 @@ class AutoNumHeadServiceTest
     }
 
     @Test
-    void numbersEveryPageOfTheSpaceAndCarriesTheNumbersDown() throws Exception
+    void numbersEveryPageOfTheSpaceAndCarriesTheNumbersAcrossPages() throws Exception
     {
+        licence(PAID);
         service.update(intro.getIdAsString(), "Alphabetical", "4", "on", null, null, null);
 
         assertEquals("A. Intro", intro.getTitle());
         assertEquals("B. Setup", setup.getTitle());
-        assertEquals("B.1 Disk", disk.getTitle());
+        assertEquals("B.2 Disk", disk.getTitle());
         assertTrue(disk.getBodyAsString().startsWith("<ac:structured-macro ac:name=\"hvautonumheadmacro\">"));
-        licence(PAID);
-        String[] rendered = new String[1];
-        XHTML.handleMacroDefinitions(disk.getBodyAsString(), rendering(disk), definition -> {
-            try
-            {
-                rendered[0] = new NorsaraAutoNumberedHeadingMacro().execute(definition.getParameters(), definition.getStorageBodyText(), rendering(disk));
-            }
-            catch (Exception e)
-            {
-                throw new IllegalStateException(e);
-            }
-        });
-        assertEquals("<h2><span class=\"hv-head-number\">B.1.1 </span>Partitions</h2>", rendered[0]);
+        assertEquals("<h2><span class=\"hv-head-number\">B.2.1 </span>Partitions</h2>", XHTML.convertStorageToView(disk.getBodyAsString(), rendering(disk)));
     }
 
     @Test
