@@ -395,9 +395,6 @@ public class AutoNumHeadService {
             String newTitle = title.replaceAll(title_prev_regex, "");
             newTitle = newTitle.replaceAll(title_regex, "");
             page_is_blank = true;
-            if ((params.get("num-titles").contains("true")) || (params.get("num-onlytitles").contains("true"))) {
-                newTitle = decimal_alphabetic.generate_head_number(chapter_num, 1) + ". " + newTitle;
-            }
 
             if (excludedPages.contains(title + ",")) {
                 // Excluded page: disable numbering in an existing macro
@@ -425,6 +422,9 @@ public class AutoNumHeadService {
                     }
                 }
                 continue;
+            }
+            if ((params.get("num-titles").contains("true")) || (params.get("num-onlytitles").contains("true"))) {
+                newTitle = decimal_alphabetic.generate_head_number(chapter_num, 1) + ". " + newTitle;
             }
             if (body.contains(" ac:name=\"hvautonumheadmacro\"")) {
                 if (params.get("num-onlytitles").contains("false")) {

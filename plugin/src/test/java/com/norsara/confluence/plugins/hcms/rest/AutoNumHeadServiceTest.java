@@ -29,6 +29,7 @@ class AutoNumHeadServiceTest
     private final AutoNumHeadService service = new AutoNumHeadService(PAGES, BANDANA, SPACES, APPLICATION, TASKS, USERS, PAID, XHTML);
     private final Space space = space();
     private final Page intro = page(space.getHomePage(), "Intro", "<h1>Overview</h1>");
+    private final Page legal = page(space.getHomePage(), "Legal", "<h1>Terms</h1>");
     private final Page setup = page(space.getHomePage(), "Setup", "<h1>Install</h1>");
     private final Page disk = page(setup, "Disk", "<h2>Partitions</h2>");
 
@@ -51,11 +52,15 @@ class AutoNumHeadServiceTest
     void numbersEveryPageOfTheSpaceAndCarriesTheNumbersAcrossPages() throws Exception
     {
         licence(PAID);
-        service.update(intro.getIdAsString(), "Alphabetical", "4", "on", null, null, null);
+        for (int run = 0; run < 2; run++)
+        {
+            service.update(intro.getIdAsString(), "Alphabetical", "4", "on", null, "Legal", null);
 
-        assertEquals("A. Intro", intro.getTitle());
-        assertEquals("B. Setup", setup.getTitle());
-        assertEquals("B.2 Disk", disk.getTitle());
+            assertEquals("A. Intro", intro.getTitle());
+            assertEquals("Legal", legal.getTitle());
+            assertEquals("B. Setup", setup.getTitle());
+            assertEquals("B.2 Disk", disk.getTitle());
+        }
         assertTrue(disk.getBodyAsString().startsWith("<ac:structured-macro ac:name=\"hvautonumheadmacro\">"));
         assertEquals("<h2><span class=\"hv-head-number\">B.2.1 </span>Partitions</h2>", XHTML.convertStorageToView(disk.getBodyAsString(), rendering(disk)));
     }
