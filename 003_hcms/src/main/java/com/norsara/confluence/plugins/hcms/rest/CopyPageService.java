@@ -410,7 +410,7 @@ public class CopyPageService {
             }
             else{
                 StringBuilder msg = new StringBuilder();
-                String result[] = new String[1];
+                String result[] = {""};
 				
                 msg.append( "<style>  .text{padding:5px 5px 5px 10px;margin-bottom:4px;color:rgb(72,156,223);}  </style>");
                 msg.append("<h3 style=\"text-align:center;\">Confluence CMS</h3><br/>");

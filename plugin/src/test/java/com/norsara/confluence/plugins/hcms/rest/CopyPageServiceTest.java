@@ -100,7 +100,9 @@ class CopyPageServiceTest
 
         mails();
         service.CopyHierarchyRequest(source.getKey(), guide.getIdAsString(), destination.getKey(), "", "MissingHIVE_FSLASHPage");
-        assertTrue(mails().get(0).getBody().contains("retreiving page having title 'Missing/Page'"));
+        String report = mails().get(0).getBody();
+        assertTrue(report.contains("retreiving page having title 'Missing/Page'"));
+        assertTrue(report.endsWith("try again with correct values."), report);
     }
 
     @Test
