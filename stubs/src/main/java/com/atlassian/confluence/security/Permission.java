@@ -3,5 +3,5 @@ package com.atlassian.confluence.security;
 
 public enum Permission
 {
-    EDIT, ADMINISTER, REMOVE
+    VIEW, EDIT, ADMINISTER, REMOVE
 }

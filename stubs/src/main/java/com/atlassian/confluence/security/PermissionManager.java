@@ -11,6 +11,9 @@ import java.util.Set;
 
 public class PermissionManager
 {
+    /** The whole site: a permission granted on it, such as ADMINISTER, holds for the site's settings. */
+    public static final Object TARGET_APPLICATION = new Object();
+
     private final Map<Object, Set<String>> granted = new HashMap<>();
 
     public void grant(String username, Permission permission, Object target)

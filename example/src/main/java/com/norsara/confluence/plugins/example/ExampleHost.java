@@ -88,6 +88,7 @@ public final class ExampleHost
         service(NotificationManager.class, new NotificationManager());
         userManager.addUser("admin", "admin@example.com", "confluence-administrators");
         userManager.setRemoteUsername("admin");
+        permissionManager.grant("admin", Permission.ADMINISTER, PermissionManager.TARGET_APPLICATION);
 
         // The plug-in's modules, created from its descriptor as the host creates them.
         Document descriptor = DocumentBuilderFactory.newInstance().newDocumentBuilder()

@@ -69,6 +69,7 @@ public final class StandInHost
         OsgiServices.register(SpaceManager.class, SPACES);
         OsgiServices.register(BandanaManager.class, BANDANA);
         OsgiServices.register(AttachmentManager.class, ATTACHMENTS);
+        OsgiServices.register(PermissionManager.class, PERMISSIONS);
         OsgiServices.register(UserManager.class, USERS);
         OsgiServices.register(EventPublisher.class, EVENTS);
         OsgiServices.register(XhtmlContent.class, XHTML);
@@ -76,6 +77,7 @@ public final class StandInHost
         OsgiServices.register(NotificationManager.class, NOTIFICATIONS);
         USERS.addUser("editor", "editor@example.com", "writers");
         USERS.setRemoteUsername("editor");
+        PERMISSIONS.grant("editor", Permission.ADMINISTER, PermissionManager.TARGET_APPLICATION);
     }
 
     private StandInHost()

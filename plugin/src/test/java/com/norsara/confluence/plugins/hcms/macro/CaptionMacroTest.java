@@ -24,8 +24,8 @@ import org.junit.jupiter.api.Test;
  */
 class CaptionMacroTest
 {
-    private final PageEventListener listener = new PageEventListener();
     private final Page home = space().getHomePage();
+    private final PageEventListener listener = new PageEventListener();
     private final Page preface;
     private final Page methods;
     private final Page m2;
