@@ -82,7 +82,7 @@ class LicenceTest
         mails();
         FindReplaceService findReplace = new FindReplaceService(PAGES, PERMISSIONS, SPACES, APPLICATION, TASKS, USERS, UNPAID, BANDANA, settings());
         assertEquals("{\"totalcount\":0}", findReplace.ReplaceRequest(space.getKey(), "Figure", "Table", page.getIdAsString(), OPTIONS).getEntity());
-        new AutoNumHeadService(PAGES, BANDANA, SPACES, APPLICATION, TASKS, USERS, UNPAID, XHTML).update(page.getIdAsString(), "Decimal", "4", "on", null, null, null);
+        new AutoNumHeadService(PAGES, BANDANA, SPACES, APPLICATION, TASKS, USERS, UNPAID, XHTML, PERMISSIONS).update(page.getIdAsString(), "Decimal", "4", "on", null, null, null);
         new CopyPageService(PAGES, PERMISSIONS, SPACES, APPLICATION, TASKS, USERS, UNPAID, LABELS, CONTENT_PERMISSIONS, ATTACHMENTS, BANDANA)
                 .CopySpaceRequest(space.getKey(), page.getIdAsString(), space.getKey() + "X", "");
         AttachmentService attachments = new AttachmentService(PAGES, PERMISSIONS, SPACES, APPLICATION, TASKS, USERS, UNPAID, ATTACHMENTS);
@@ -101,7 +101,7 @@ class LicenceTest
     {
         assertEquals("<p>x</p><p>x</p>" + (NO_CME_LICENCE + "Error:EXPIRED").repeat(2), macros(EXPIRED, "<p>x</p>"));
         assertTrue(find(EXPIRED).getString("title").endsWith("Error:EXPIRED"));
-        JSONObject config = new JSONObject((String) new AutoNumHeadService(PAGES, BANDANA, SPACES, APPLICATION, TASKS, USERS, EXPIRED, XHTML)
+        JSONObject config = new JSONObject((String) new AutoNumHeadService(PAGES, BANDANA, SPACES, APPLICATION, TASKS, USERS, EXPIRED, XHTML, PERMISSIONS)
                 .FetchRequest(space.getKey()).getEntity());
         assertEquals("false", config.get("license"));
 

@@ -104,7 +104,7 @@ class PluginDescriptorTest
     void answersEachStatusCall()
     {
         assertEquals("{}", new FindReplaceService(PAGES, PERMISSIONS, SPACES, APPLICATION, TASKS, USERS, PAID, BANDANA, settings()).Status().getEntity());
-        assertEquals("{}", new AutoNumHeadService(PAGES, BANDANA, SPACES, APPLICATION, TASKS, USERS, PAID, XHTML).Status().getEntity());
+        assertEquals("{}", new AutoNumHeadService(PAGES, BANDANA, SPACES, APPLICATION, TASKS, USERS, PAID, XHTML, PERMISSIONS).Status().getEntity());
         assertEquals("{}", new CopyPageService(PAGES, PERMISSIONS, SPACES, APPLICATION, TASKS, USERS, PAID, LABELS, CONTENT_PERMISSIONS, ATTACHMENTS, BANDANA)
                 .Status().getEntity());
         assertEquals("{}", new ConditionMapService(PAGES, BANDANA, SPACES, APPLICATION, TASKS, USERS, PAID).Status().getEntity());

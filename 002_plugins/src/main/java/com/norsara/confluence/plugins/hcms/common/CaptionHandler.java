@@ -142,20 +142,23 @@ public class CaptionHandler  implements MacroDefinitionHandler {
 	
 	/**
 	 * Fills the four lists through handle. The lists are never cleared, so a second run on one
-	 * instance appends every caption again. On XhtmlException the error is only logged and the
-	 * lists keep what was collected.
+	 * instance appends every caption again. On XhtmlException the error is logged, the lists keep
+	 * what was collected and false is returned.
 	 */
-	public void loadPage(){
+	public boolean loadPage(){
 		try {
 			xhtmlContent.handleMacroDefinitions(page.getBodyAsString(), context, this);
+			return true;
 		} catch (XhtmlException e) {
 			LOG.error("PageObjectCounter::updatePageObjectCount", e);
+			return false;
 		}
 	}
 	
 	public void updateObjectCount(){
-		// Must run first because the stored counts are the list sizes.
-		loadPage();
+		// Must run first because the stored counts are the list sizes; a page that fails to parse
+		// keeps the counts stored before.
+		if (!loadPage()) return;
 		updateFigureCount();
 		updateTableCount();
 		updateEquationCount();
@@ -189,10 +192,10 @@ public class CaptionHandler  implements MacroDefinitionHandler {
         // Needs loadPage first; with empty lists the type is Undefined.
         CaptionType itemType = getItemType(macroUid);
         long chapterNumber = findChapterNumberForPage(page);
-        // From 560 up the value is an appendix code: 'Appendix B: Data' yields 66 + 500 = 566, and
-        // minus 500 gives 66, printed as B, so the result looks like B.3. Lower values print as
+        // From 548 ('0' + 500) up the value is an appendix code: 'Appendix B: Data' yields 66 + 500 = 566,
+        // and minus 500 gives 66, printed as B, so the result looks like B.3. Lower values print as
         // plain numbers, e.g. 2.3.
-        if (chapterNumber >= 500 + 60){
+        if (chapterNumber >= 500 + '0'){
         	chapterNumber -= 500;
         	autoNumber = (char)chapterNumber + ".x";
         } else {
@@ -259,8 +262,8 @@ public class CaptionHandler  implements MacroDefinitionHandler {
     	if (!page.isHomePage()){
     		Page p;
     		p = page;
-    		// Climbs until p is a direct child of the home page, i.e. the chapter.
-    		while (!p.getParent().isHomePage()){
+    		// Climbs until p is a direct child of the home page, i.e. the chapter, or a top-level page.
+    		while (p.getParent() != null && !p.getParent().isHomePage()){
     			p = p.getParent();
     		}
     		long location = 0;
@@ -303,7 +306,7 @@ public class CaptionHandler  implements MacroDefinitionHandler {
     	if (page.isHomePage() == false){
     		Page p;
     		p = page;
-    		while (!p.getParent().isHomePage()){
+    		while (p.getParent() != null && !p.getParent().isHomePage()){
     			p = p.getParent();
     		}
     		counted_pages_above = false; // need to reset for next search...

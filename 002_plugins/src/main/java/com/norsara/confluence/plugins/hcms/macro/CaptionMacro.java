@@ -44,8 +44,10 @@ public class CaptionMacro implements Macro {
 
     @Override
     public String execute(Map<String, String> parameters, String body, ConversionContext context) throws MacroExecutionException {
-        // The conversion context's entity must be a Page. Any other content type makes this cast
-        // throw.
+        // Captions are numbered across a chapter's pages: any other content type keeps its body.
+        if (!(context.getEntity() instanceof Page)) {
+            return body;
+        }
         Page page = (Page)(context.getEntity());
         // With no license, or a license that reports an error, the body is returned unchanged and
         // no caption is built.

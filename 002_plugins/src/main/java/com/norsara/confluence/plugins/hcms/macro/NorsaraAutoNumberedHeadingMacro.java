@@ -126,8 +126,8 @@ public class NorsaraAutoNumberedHeadingMacro extends BaseMacro implements Macro 
             }
             catch (java.lang.Exception ex)
             {
-                // After any exception, result is still the empty string, so the macro renders
-                // nothing, not the original body.
+                // After any exception the macro renders the original body, unnumbered.
+                result = body;
                 System.out.println("Macro throws an exception:" + ex.getMessage());
             }
 

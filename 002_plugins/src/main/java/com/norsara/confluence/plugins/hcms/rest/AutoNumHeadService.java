@@ -10,9 +10,12 @@ import com.atlassian.confluence.pages.AttachmentManager;
 import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.pages.PageManager;
 import com.atlassian.confluence.security.GateKeeper;
+import com.atlassian.confluence.security.Permission;
+import com.atlassian.confluence.security.PermissionManager;
 import com.atlassian.confluence.setup.bandana.ConfluenceBandanaContext;
 import com.atlassian.confluence.spaces.Space;
 import com.atlassian.confluence.spaces.SpaceManager;
+import com.atlassian.confluence.user.ConfluenceUserImpl;
 import com.atlassian.confluence.xhtml.api.XhtmlContent;
 import com.atlassian.core.task.MultiQueueTaskManager;
 import com.atlassian.core.task.Task;
@@ -95,13 +98,14 @@ public class AutoNumHeadService {
     private AttachmentManager attachmentManager;
     private ImportExportManager importExportManager;
     private GateKeeper gateKeeper;
+    private PermissionManager permissionManager;
 
     @Autowired
     public AutoNumHeadService(@ComponentImport PageManager pageManager, @ComponentImport BandanaManager bandanaManager,
                               @ComponentImport SpaceManager spaceManager, @ComponentImport ApplicationProperties ap,
                               @ComponentImport MultiQueueTaskManager taskManager,
                               @ComponentImport UserManager userManager, @ComponentImport PluginLicenseManager plm,
-                              @ComponentImport XhtmlContent xhtmlUtils) {
+                              @ComponentImport XhtmlContent xhtmlUtils, @ComponentImport PermissionManager permissionManager) {
         this.pageManager = pageManager;
         this.bandanaManager = bandanaManager;
         this.spaceManager = spaceManager;
@@ -110,6 +114,7 @@ public class AutoNumHeadService {
         this.userManager = userManager;
         this.pluginLicenseManager = plm;
         this.xhtmlUtils = xhtmlUtils;
+        this.permissionManager = permissionManager;
     }
 
     public AutoNumHeadService() {
@@ -121,6 +126,7 @@ public class AutoNumHeadService {
         userManager = OsgiServices.importOsgiService(UserManager.class);
         pluginLicenseManager = OsgiServices.importOsgiService(PluginLicenseManager.class);
         xhtmlUtils = OsgiServices.importOsgiService(XhtmlContent.class);
+        permissionManager = OsgiServices.importOsgiService(PermissionManager.class);
     }
 
     // Get the configuration settings from existing config
@@ -219,7 +225,10 @@ public class AutoNumHeadService {
         }
 
         // Space of the given page
-        Space space = pageManager.getPage(Integer.parseInt(pageId)).getSpace();
+        Space space = pageManager.getPage(Long.parseLong(pageId)).getSpace();
+        if (!permissionManager.hasPermission((ConfluenceUserImpl) userManager.resolve(username), Permission.ADMINISTER, space)) {
+            return Response.status(Status.FORBIDDEN).build();
+        }
         ConfluenceBandanaContext cfc = new ConfluenceBandanaContext(space);
 
         // Store the settings in the bandana storage.
@@ -309,7 +318,10 @@ public class AutoNumHeadService {
         }
 
         // Space of the given page
-        Space space = pageManager.getPage(Integer.parseInt(pageId)).getSpace();
+        Space space = pageManager.getPage(Long.parseLong(pageId)).getSpace();
+        if (!permissionManager.hasPermission((ConfluenceUserImpl) userManager.resolve(username), Permission.EDIT, space)) {
+            return Response.status(Status.FORBIDDEN).build();
+        }
         ConfluenceBandanaContext cfc = new ConfluenceBandanaContext(space);
 
         if (numFormat == null) {
@@ -396,7 +408,7 @@ public class AutoNumHeadService {
             newTitle = newTitle.replaceAll(title_regex, "");
             page_is_blank = true;
 
-            if (excludedPages.contains(title + ",")) {
+            if (Arrays.asList(excludedPages.split("\\s*,\\s*")).contains(title)) {
                 // Excluded page: disable numbering in an existing macro
                 if (body.contains(" ac:name=\"hvautonumheadmacro\"")) {
                     newBody = "<ac:structured-macro ac:name=\"hvautonumheadmacro\"><ac:parameter ac:name=\"num-format\">";
@@ -517,7 +529,7 @@ public class AutoNumHeadService {
             } catch (NumberFormatException e) {
                 level_of_numbering = 4;
             }
-            for (int i = 0; i < level_of_numbering; i++) {
+            for (int i = 0; i < Math.min(level_of_numbering, heading_count.length); i++) {
                 if (i > 1) {
                     nextpage_starting_number += ".";
                 }
@@ -583,7 +595,7 @@ public class AutoNumHeadService {
                 newTitle = nextpage_title_number + " " + newTitle;
             }
 
-            if (excludedPages.contains(title + ",")) {
+            if (Arrays.asList(excludedPages.split("\\s*,\\s*")).contains(title)) {
                 // Excluded pages are skipped
                 continue;
             }
@@ -673,7 +685,7 @@ public class AutoNumHeadService {
             } catch (NumberFormatException e) {
                 level_of_numbering = 4;
             }
-            for (int i = 0; i < level_of_numbering; i++) {
+            for (int i = 0; i < Math.min(level_of_numbering, heading_count.length); i++) {
                 if (i > 1) {
                     nextpage_starting_number += ".";
                 }
@@ -746,7 +758,7 @@ public class AutoNumHeadService {
                 newTitle = newTitle.replaceAll(title_regex, "");
             }
 
-            if (excludedPages.contains(title + ",")) {
+            if (Arrays.asList(excludedPages.split("\\s*,\\s*")).contains(title)) {
                 continue;
             }
             if (body.contains("ac:name=\"hvautonumheadmacro\"")) {
@@ -830,14 +842,14 @@ public class AutoNumHeadService {
         } else {
             start_with = start_with.trim();
             String[] parts = start_with.split("\\.");
-            for (int i = 0; i < parts.length; i++) {
+            for (int i = 0; i < Math.min(parts.length, starting_number.length); i++) {
                 if (isInteger(parts[i])) {
                     try {
                         starting_number[i] = Integer.valueOf(parts[i]);
                     } catch (NumberFormatException e) {
                     }
                 }
-                if (Character.isLetter(parts[i].charAt(0))) {
+                if (!parts[i].isEmpty() && Character.isLetter(parts[i].charAt(0))) {
                     char character = parts[i].substring(0, 1).toUpperCase(Locale.ENGLISH).charAt(0);
                     int ascii = (int) character;
                     starting_number[i] = ascii - 64;    //'A' maps to 1, 'B' to 2 and so on

@@ -66,10 +66,10 @@ public class AutoNumberedHeadingConfiguration {
         }
         if (start_with != null && !start_with.trim().isEmpty()) {
             start_with = start_with.trim();
-            // Part n sets level n: "2.B" gives {2, 2, 0, 0, 0, 0}.
+            // Part n sets level n: "2.B" gives {2, 2, 0, 0, 0, 0}; parts past the sixth are ignored.
             String[] parts = start_with.split("\\.");
-            for (int i = 0; i < parts.length; i++) {
-                // Parts neither numeric nor starting with a letter leave their level at 0.
+            for (int i = 0; i < Math.min(parts.length, starting_number.length); i++) {
+                // Parts neither numeric nor starting with a letter, empty ones too, leave their level at 0.
                 if (isInteger(parts[i])) {
                     try {
                         // Digit strings beyond int range throw here, leaving 0.
@@ -79,7 +79,7 @@ public class AutoNumberedHeadingConfiguration {
                     }
                 }
                 // letters count by their position in the alphabet (A = 1)
-                if (Character.isLetter(parts[i].charAt(0))) {
+                if (!parts[i].isEmpty() && Character.isLetter(parts[i].charAt(0))) {
                     // Upper-casing then subtracting 64 maps both 'a' and 'A' to 1.
                     int ascii = parts[i].substring(0, 1).toUpperCase(Locale.ENGLISH).charAt(0) - 64;
                     starting_number[i] = ascii;

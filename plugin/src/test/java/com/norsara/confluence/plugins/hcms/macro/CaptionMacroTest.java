@@ -1,6 +1,7 @@
 package com.norsara.confluence.plugins.hcms.macro;
 
 import static com.norsara.confluence.plugins.hcms.StandInHost.EVENTS;
+import static com.norsara.confluence.plugins.hcms.StandInHost.PAGES;
 import static com.norsara.confluence.plugins.hcms.StandInHost.PAID;
 import static com.norsara.confluence.plugins.hcms.StandInHost.licence;
 import static com.norsara.confluence.plugins.hcms.StandInHost.macro;
@@ -9,8 +10,12 @@ import static com.norsara.confluence.plugins.hcms.StandInHost.rendering;
 import static com.norsara.confluence.plugins.hcms.StandInHost.space;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.atlassian.confluence.content.render.xhtml.ConversionContext;
+import com.atlassian.confluence.content.render.xhtml.DefaultConversionContext;
+import com.atlassian.confluence.core.ContentEntityObject;
 import com.atlassian.confluence.event.events.content.page.PageCreateEvent;
 import com.atlassian.confluence.pages.Page;
+import com.atlassian.confluence.renderer.PageContext;
 import com.norsara.confluence.plugins.hcms.listener.PageEventListener;
 
 import java.util.Map;
@@ -78,5 +83,19 @@ class CaptionMacroTest
     {
         assertEquals("<span class=\"content-title\" id=\"Figure-p1\"><strong>Figure 0.1:</strong> Pipeline</span>", render(preface, "Figure", "p1"));
         assertEquals("<span class=\"content-title\" id=\"Figure-x\"><strong>Figure B.1:</strong> Pipeline</span>", render(appendix, "Figure", "x"));
+    }
+
+    @Test
+    void numbersAPageOutsideTheHomePageAndLeavesOtherContentAsItIs() throws Exception
+    {
+        Page loose = new Page();
+        loose.setTitle("Loose");
+        loose.setSpace(home.getSpace());
+        loose.setBodyAsString(caption("Figure", "l1"));
+        PAGES.saveContentEntity(loose, null);
+        assertEquals("<span class=\"content-title\" id=\"Figure-l1\"><strong>Figure 0.1:</strong> Pipeline</span>", render(loose, "Figure", "l1"));
+
+        ConversionContext post = new DefaultConversionContext(new PageContext(new ContentEntityObject() {}));
+        assertEquals("<p>Pipeline</p>", new CaptionMacro().execute(Map.of("captionOf", "Figure", "uniqueId", "p"), "<p>Pipeline</p>", post));
     }
 }

@@ -74,8 +74,8 @@ class NorsaraAutoNumberedHeadingMacroTest
     }
 
     @Test
-    void rendersNothingWhenTheSettingsCannotBeRead() throws Exception
+    void rendersTheBodyUnnumberedWhenTheSettingsCannotBeRead() throws Exception
     {
-        assertEquals("", number(Map.of("hv-page-level", "first"), BODY));
+        assertEquals(BODY, number(Map.of("hv-page-level", "first"), BODY));
     }
 }

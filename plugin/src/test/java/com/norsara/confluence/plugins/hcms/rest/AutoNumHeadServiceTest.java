@@ -4,6 +4,7 @@ import static com.norsara.confluence.plugins.hcms.StandInHost.APPLICATION;
 import static com.norsara.confluence.plugins.hcms.StandInHost.BANDANA;
 import static com.norsara.confluence.plugins.hcms.StandInHost.PAGES;
 import static com.norsara.confluence.plugins.hcms.StandInHost.PAID;
+import static com.norsara.confluence.plugins.hcms.StandInHost.PERMISSIONS;
 import static com.norsara.confluence.plugins.hcms.StandInHost.SPACES;
 import static com.norsara.confluence.plugins.hcms.StandInHost.TASKS;
 import static com.norsara.confluence.plugins.hcms.StandInHost.USERS;
@@ -17,6 +18,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.atlassian.confluence.pages.Page;
+import com.atlassian.confluence.security.Permission;
 import com.atlassian.confluence.spaces.Space;
 
 import javax.ws.rs.core.Response;
@@ -26,8 +28,8 @@ import org.junit.jupiter.api.Test;
 
 class AutoNumHeadServiceTest
 {
-    private final AutoNumHeadService service = new AutoNumHeadService(PAGES, BANDANA, SPACES, APPLICATION, TASKS, USERS, PAID, XHTML);
-    private final Space space = space();
+    private final AutoNumHeadService service = new AutoNumHeadService(PAGES, BANDANA, SPACES, APPLICATION, TASKS, USERS, PAID, XHTML, PERMISSIONS);
+    private final Space space = space(Permission.EDIT, Permission.ADMINISTER);
     private final Page intro = page(space.getHomePage(), "Intro", "<h1>Overview</h1>");
     private final Page legal = page(space.getHomePage(), "Legal", "<h1>Terms</h1>");
     private final Page setup = page(space.getHomePage(), "Setup", "<h1>Install</h1>");
@@ -76,6 +78,18 @@ class AutoNumHeadServiceTest
         service.update(intro.getIdAsString(), "Decimal", "4", "on", null, "", "on");
         assertEquals("Intro", intro.getTitle());
         assertEquals("<h1>Overview</h1>", intro.getBodyAsString());
+    }
+
+    @Test
+    void changesNothingInASpaceTheUserMayNotEditOrAdminister()
+    {
+        Space other = space();
+        Page foreign = page(other.getHomePage(), "Foreign", "<h1>Kept</h1>");
+
+        assertEquals(403, service.save(foreign.getIdAsString(), "Alphabetical", "3", "on", null, "", null).getStatus());
+        assertEquals(403, service.update(foreign.getIdAsString(), "Decimal", "4", "on", null, "", null).getStatus());
+        assertEquals("Default", new JSONObject((String) service.FetchRequest(other.getKey()).getEntity()).get("num-format"));
+        assertEquals("Foreign", foreign.getTitle());
     }
 
     @Test
