@@ -107,7 +107,7 @@ class PluginDescriptorTest
         assertEquals("{}", new AutoNumHeadService(PAGES, BANDANA, SPACES, APPLICATION, TASKS, USERS, PAID, XHTML, PERMISSIONS).Status().getEntity());
         assertEquals("{}", new CopyPageService(PAGES, PERMISSIONS, SPACES, APPLICATION, TASKS, USERS, PAID, LABELS, CONTENT_PERMISSIONS, ATTACHMENTS, BANDANA)
                 .Status().getEntity());
-        assertEquals("{}", new ConditionMapService(PAGES, BANDANA, SPACES, APPLICATION, TASKS, USERS, PAID).Status().getEntity());
+        assertEquals("{}", new ConditionMapService(PAGES, BANDANA, SPACES, APPLICATION, TASKS, USERS, PAID, PERMISSIONS).Status().getEntity());
         assertEquals("{}", new AttachmentService(PAGES, PERMISSIONS, SPACES, APPLICATION, TASKS, USERS, PAID, ATTACHMENTS).Status().getEntity());
     }
 

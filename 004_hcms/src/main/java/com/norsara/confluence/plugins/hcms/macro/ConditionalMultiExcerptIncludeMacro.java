@@ -13,6 +13,8 @@ import com.atlassian.confluence.mail.notification.NotificationManager;
 import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.pages.PageManager;
 import com.atlassian.confluence.renderer.PageContext;
+import com.atlassian.confluence.security.Permission;
+import com.atlassian.confluence.security.PermissionManager;
 import com.atlassian.confluence.setup.bandana.ConfluenceBandanaContext;
 import com.atlassian.confluence.spaces.SpaceManager;
 import com.atlassian.confluence.user.ConfluenceUserImpl;
@@ -34,6 +36,7 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
 
 import javax.xml.stream.XMLStreamException;
 
@@ -51,6 +54,7 @@ public class ConditionalMultiExcerptIncludeMacro extends BaseMacro implements Ma
     private final XhtmlContent xhtmlUtils;
     private final UserManager userManager;
     private final NotificationManager notificationManager;
+    private final PermissionManager permissionManager;
 
     public ConditionalMultiExcerptIncludeMacro(
         PageManager pageManager,
@@ -61,7 +65,8 @@ public class ConditionalMultiExcerptIncludeMacro extends BaseMacro implements Ma
         PluginLicenseManager pluginLicenseManager,
         Renderer renderer,
         UserManager userManager,
-        NotificationManager notificationManager) {
+        NotificationManager notificationManager,
+        PermissionManager permissionManager) {
           this.pageManager = pageManager;
           this.spaceManager = spaceManager;
           this.contentPropertyManager = contentPropertyManager;
@@ -71,6 +76,7 @@ public class ConditionalMultiExcerptIncludeMacro extends BaseMacro implements Ma
           this.xhtmlUtils = xhtmlUtils;
           this.userManager = userManager;
           this.notificationManager = notificationManager;
+          this.permissionManager = permissionManager;
         }
     public ConditionalMultiExcerptIncludeMacro() {
         this.pageManager = OsgiServices.importOsgiService(PageManager.class);
@@ -82,6 +88,7 @@ public class ConditionalMultiExcerptIncludeMacro extends BaseMacro implements Ma
         this.notificationManager = OsgiServices.importOsgiService(NotificationManager.class);
         this.renderer = OsgiServices.importOsgiService(Renderer.class);
         this.pluginLicenseManager = OsgiServices.importOsgiService(PluginLicenseManager.class);
+        this.permissionManager = OsgiServices.importOsgiService(PermissionManager.class);
     }
 
     @Override
@@ -150,6 +157,9 @@ public class ConditionalMultiExcerptIncludeMacro extends BaseMacro implements Ma
         String attachment_storage = "<ri:page ri:space-key=\"" + sourceSpaceKey + "\" ri:content-title=\"" + sourcePageTitle + "\" /></ri:attachment>";
 
         ContentEntityObject page = pageManager.getPage(sourceSpaceKey, sourcePageTitle);
+        if (page == null || !canView(page)) {
+            return "";
+        }
 
         String mBody = this.contentPropertyManager.getTextProperty(page,"norsara.cme" + conditionName);
 
@@ -184,7 +194,7 @@ public class ConditionalMultiExcerptIncludeMacro extends BaseMacro implements Ma
                 for(int i=0;i<=mappart.length-1;i++) {
                     if(mappart[i].contains(manualdir+":")){
                         toShow_s = mappart[i]; toShow_s = toShow_s.replaceAll(manualdir+":","");
-                        toShow_e = "KEY_"+ toShow_s + "_END"; toShow_s = "KEY_" + toShow_s + "_ST ";
+                        toShow_e = "KEY_"+ toShow_s + "_END"; toShow_s = "KEY_" + toShow_s + "_ST";
                         result = result.replaceAll(toShow_s, "");
                         result = result.replaceAll(toShow_e, "");
                     }
@@ -210,6 +220,10 @@ public class ConditionalMultiExcerptIncludeMacro extends BaseMacro implements Ma
         return result.toString();
     }
 
+
+    private boolean canView(ContentEntityObject page) {
+        return permissionManager.hasPermission((ConfluenceUserImpl) userManager.resolve(userManager.getRemoteUsername()), Permission.VIEW, page);
+    }
 
     @Override
     public BodyType getBodyType() {
@@ -274,7 +288,7 @@ public class ConditionalMultiExcerptIncludeMacro extends BaseMacro implements Ma
 
         Page page = pageManager.getPage(sourceSpaceKey, sourcePageTitle);
 
-        if (page != null) {
+        if (page != null && canView(page)) {
             DefaultConversionContext c_con = new DefaultConversionContext(page.toPageContext());
             final String pageBody = page.getBodyAsString();
 
@@ -283,7 +297,7 @@ public class ConditionalMultiExcerptIncludeMacro extends BaseMacro implements Ma
             String whereused_val = (String)bandanaManager.getValue(scfc, ss_whereused_key);
             String destination_entry = spaceKey + ":" + conversionContext.getEntity().getDisplayTitle();
             String user = "";
-            if(whereused_val == null || (whereused_val != null && !whereused_val.contains("@@"+destination_entry))){
+            if(whereused_val == null || (whereused_val != null && !(whereused_val + "__SEP__").contains("@@"+destination_entry + "__SEP__"))){
                 user = userManager.getRemoteUsername();
                 destination_entry = user + "@@" + destination_entry;
 
@@ -302,7 +316,7 @@ public class ConditionalMultiExcerptIncludeMacro extends BaseMacro implements Ma
                     public void handle(MacroDefinition md) {
                         if (md.getName().equals("conditionalmultiexcerptmacro")) {
                             Map<String, String> conditionParams = md.getParameters();
-                            if (conditionParams.get("conname").equals(conditionName)) {
+                            if (conditionName.equals(conditionParams.get("conname"))) {
                                 String manualdir = "";
                                 if(manualDir != null && !manualDir.isEmpty()) {
                                     manualdir = manualDir;
@@ -382,7 +396,7 @@ public class ConditionalMultiExcerptIncludeMacro extends BaseMacro implements Ma
                                 int i=0;
                                 for(i=0;i<=var_values.length-1;i++){
                                     if(var_values[i] != null && !var_values[i].isEmpty() && var_values[i].contains(":")){
-                                        String[] var_value = var_values[i].split(":");
+                                        String[] var_value = var_values[i].split(":", 2);
                                         String var = var_value[0].trim(); var = var.replace("$", "\\Q$");
                                         String value = var_value[1].trim();
                                         vars[vars_index] = var; vars_index++;
@@ -392,7 +406,7 @@ public class ConditionalMultiExcerptIncludeMacro extends BaseMacro implements Ma
                                 // variables of the current space take precedence over those of the source space
                                 for(i=0;i<=svar_values.length-1;i++){
                                     if(svar_values[i] != null && !svar_values[i].isEmpty() && svar_values[i].contains(":")){
-                                        String[] var_value = svar_values[i].split(":");
+                                        String[] var_value = svar_values[i].split(":", 2);
                                         String var = var_value[0].trim(); var = var.replace("$", "\\Q$");
                                         String value = var_value[1].trim();
                                         vars[vars_index] = var; vars_index++;
@@ -404,13 +418,13 @@ public class ConditionalMultiExcerptIncludeMacro extends BaseMacro implements Ma
                                 // longest names first so that a shorter name does not replace part of a longer one
                                 Arrays.sort(vars, new Comparator<String>() {
                                     public int compare(final String s1, final String s2) {
-                                        if (s1==null || s1.isEmpty() || s2 == null || s2.isEmpty()) { return 0;}
-                                        return s2.length() - s1.length();
+                                        // null slots count as empty names and go last
+                                        return (s2 == null ? 0 : s2.length()) - (s1 == null ? 0 : s1.length());
                                     }
                                 });
                                 for(i=0;i<=vars_index-1;i++){
                                     if(vars[i] != null && !vars[i].isEmpty() && map.containsKey(vars[i])){
-                                        result[0] = result[0].replaceAll(vars[i], map.get(vars[i]));
+                                        result[0] = result[0].replaceAll(vars[i], Matcher.quoteReplacement(map.get(vars[i])));
                                     }
                                 }
                                 String ht_out = "";

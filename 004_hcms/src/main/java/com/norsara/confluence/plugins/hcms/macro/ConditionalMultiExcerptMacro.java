@@ -24,6 +24,7 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -237,7 +238,7 @@ public class ConditionalMultiExcerptMacro extends BaseMacro implements Macro {
 			
 				for(int i = 0; i <= var_values.length - 1; i++) {
 					if(var_values[i] != null && !var_values[i].isEmpty() && var_values[i].contains(":")) {
-						String[] var_value = var_values[i].split(":");
+						String[] var_value = var_values[i].split(":", 2);
 						String var = var_value[0].trim();
 						var = var.replace("$", "\\Q$");
 						String value = var_value[1].trim();
@@ -248,16 +249,14 @@ public class ConditionalMultiExcerptMacro extends BaseMacro implements Macro {
 				// longest variable names first, so shorter names don't replace parts of longer ones
 				Arrays.sort(vars, new Comparator<String>() {
 					public int compare(String s1, String s2) {
-						if(s1 != null && !s1.isEmpty() && s2 != null && !s2.isEmpty())
-							return s2.length() - s1.length();
-						else
-							return 0;
+						// null slots count as empty names and go last
+						return (s2 == null ? 0 : s2.length()) - (s1 == null ? 0 : s1.length());
 					}
 				});
 			
 				for(int i = 0; i <= vars.length - 1; i++) {
 					if(vars[i] != null && !vars[i].isEmpty() && map.containsKey(vars[i])) {
-						result = result.replaceAll(vars[i], map.get(vars[i]));
+						result = result.replaceAll(vars[i], Matcher.quoteReplacement(map.get(vars[i])));
 					}
 				}
 			
@@ -289,6 +288,7 @@ public class ConditionalMultiExcerptMacro extends BaseMacro implements Macro {
 			 							String new_whereused_val = whereused_val.replace(wu_value, "");
 			 							new_whereused_val = new_whereused_val.replace("__SEP____SEP__", "__SEP__");
 			 							bandanaManager.setValue(cfc, whereused_key, new_whereused_val);
+			 							whereused_val = new_whereused_val;
 			 						} else {
 			 							// where used is valid, add to table
 			 							where_used += "<li><a href=\"/display/" + HtmlUtil.htmlEncode(space) + "/" + HtmlUtil.htmlEncode(title) + "\">" + HtmlUtil.htmlEncode(title) + "</a> [" + HtmlUtil.htmlEncode(space) + "] [" + HtmlUtil.htmlEncode(user) + "]</li>";

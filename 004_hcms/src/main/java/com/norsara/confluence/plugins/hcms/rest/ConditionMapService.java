@@ -5,9 +5,12 @@ import com.atlassian.confluence.importexport.ImportExportManager;
 import com.atlassian.confluence.pages.AttachmentManager;
 import com.atlassian.confluence.pages.PageManager;
 import com.atlassian.confluence.security.GateKeeper;
+import com.atlassian.confluence.security.Permission;
+import com.atlassian.confluence.security.PermissionManager;
 import com.atlassian.confluence.setup.bandana.ConfluenceBandanaContext;
 import com.atlassian.confluence.spaces.Space;
 import com.atlassian.confluence.spaces.SpaceManager;
+import com.atlassian.confluence.user.ConfluenceUserImpl;
 import com.atlassian.core.task.MultiQueueTaskManager;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.atlassian.plugins.osgi.javaconfig.OsgiServices;
@@ -51,13 +54,15 @@ public class ConditionMapService {
 	private AttachmentManager attachmentManager;
 	private ImportExportManager importExportManager;
 	private GateKeeper gateKeeper;
+	private PermissionManager permissionManager;
 
 	@Autowired
 	public ConditionMapService(@ComponentImport PageManager pageManager,
 							   @ComponentImport BandanaManager bandanaManager, @ComponentImport SpaceManager spaceManager,
 							   @ComponentImport ApplicationProperties applicationProperties,
 							   @ComponentImport MultiQueueTaskManager taskManager,
-							   @ComponentImport UserManager userManager, @ComponentImport PluginLicenseManager pluginLicenseManager ) {
+							   @ComponentImport UserManager userManager, @ComponentImport PluginLicenseManager pluginLicenseManager,
+							   @ComponentImport PermissionManager permissionManager) {
 		this.pageManager = pageManager;
 		this.bandanaManager = bandanaManager;
 		this.spaceManager = spaceManager;
@@ -65,6 +70,7 @@ public class ConditionMapService {
 		this.taskManager = taskManager;
 		this.userManager = userManager;
 		this.pluginLicenseManager = pluginLicenseManager;
+		this.permissionManager = permissionManager;
 	}
 
         public ConditionMapService()
@@ -76,6 +82,7 @@ public class ConditionMapService {
                 taskManager = (MultiQueueTaskManager) OsgiServices.importOsgiService(MultiQueueTaskManager.class);
                 userManager = (UserManager) OsgiServices.importOsgiService(UserManager.class);
                 pluginLicenseManager = (PluginLicenseManager) OsgiServices.importOsgiService(PluginLicenseManager.class);
+                permissionManager = (PermissionManager) OsgiServices.importOsgiService(PermissionManager.class);
         }
 
 	@GET
@@ -97,8 +104,10 @@ public class ConditionMapService {
 
 		try {
 
-			Space space = pageManager.getPage(Integer.parseInt(pageId))
+			Space space = pageManager.getPage(Long.parseLong(pageId))
 					.getSpace();
+			if (!permitted(Permission.VIEW, space))
+				return Response.status(Response.Status.FORBIDDEN).build();
 			ConfluenceBandanaContext cfc = new ConfluenceBandanaContext(space);
 
 			String spaceMap = (String) bandanaManager.getValue(cfc,
@@ -127,7 +136,9 @@ public class ConditionMapService {
 	public Response save(@FormParam("pageId") final String pageId,
 			@FormParam("spacemap") String spaceMap, @FormParam("variable") final String variable) {
 		LOG.debug("Got the Condition data. Saving to DB");
-		Space space = pageManager.getPage(Integer.parseInt(pageId)).getSpace();
+		Space space = pageManager.getPage(Long.parseLong(pageId)).getSpace();
+		if (!permitted(Permission.EDIT, space))
+			return Response.status(Response.Status.FORBIDDEN).build();
 		ConfluenceBandanaContext cfc = new ConfluenceBandanaContext(space);
 
 		if (spaceMap != null) {
@@ -152,6 +163,10 @@ public class ConditionMapService {
 
 		LOG.debug("Sending response to caller.");
 		return Response.status(Response.Status.OK).build();
+	}
+
+	private boolean permitted(Permission permission, Space space) {
+		return permissionManager.hasPermission((ConfluenceUserImpl) userManager.resolve(userManager.getRemoteUsername()), permission, space);
 	}
 
 	public void setBandanaManager(BandanaManager bandanaManager) {
