@@ -178,6 +178,7 @@ public class FindReplaceService
                 pagelist=pageArray.toString();
                 return Response.ok (pagelist).build ();
             }
+            if (!canView(rootPage)) return Response.status(Response.Status.FORBIDDEN).build();
 
             JSONObject optionObj=new JSONObject(options);
             boolean isCase=optionObj.getBoolean("option-ic");
@@ -202,6 +203,7 @@ public class FindReplaceService
             int count=0;
             for (Page page : pageList)
             {
+                if (!canView(page)) continue;
                 int page_pos=count;
                 if (page_pos==count) {
                     childObject=getChildren(page,searchterm,ishtmlContent,isPageTitleOnly);
@@ -224,9 +226,11 @@ public class FindReplaceService
             LOG.debug("Find Result :" + pagelist);        
         } catch (JSONException e) {
             LOG.error("Find : Could not create pagelist JSON",e);
+            return Response.status(Response.Status.BAD_REQUEST).build();
         } catch (Exception e1)
         {
             LOG.error("ERROR:FindRequest:", e1);
+            return Response.status(Response.Status.BAD_REQUEST).build();
         }
         LOG.debug ("Find request complete . Sending page list");
         return Response.ok (hierArray.toString()).build ();
@@ -248,6 +252,7 @@ public class FindReplaceService
                 int count=0;
                 for (Page cpage : pageList)
                 {
+                    if (!canView(cpage)) continue;
                     int page_pos=count;
                     if (page_pos==count) {
                         childObject=getChildren(cpage,searchterm,ishtmlContent,isPageTitleOnly);
@@ -296,7 +301,7 @@ public class FindReplaceService
     /*
      * Find the numer of occurrences in space and replace them with replace search term 
      */
-    @GET
+    @POST
     @Path ("/replacerequest/for-spacekey-searchterm-replaceterm-chapterids-options/{spacekey}/{searchterm}/{replaceterm}/{chapterids}/{options}")
     @Produces ({MediaType.APPLICATION_XML, MediaType.APPLICATION_JSON})
     public Response ReplaceRequest (@PathParam("spacekey") String spaceKey,
@@ -624,6 +629,8 @@ public class FindReplaceService
             @FormParam("opt-notify") String opt_notify)
     {
         System.out.println("Replace:"+permUser+" User:"+user+" Notify:"+option_notify+" opt:"+opt_notify);
+        if (!permissionManager.hasPermission((ConfluenceUserImpl)userManager.resolve(userManager.getRemoteUsername()),Permission.ADMINISTER,PermissionManager.TARGET_APPLICATION))
+            return Response.status(Response.Status.FORBIDDEN).build();
         new NorsaraFindReplaceBandanaContext();
         PluginSettings globalSettings = pluginSettingsFactory.createGlobalSettings();
         String key="__perm_level";
@@ -707,7 +714,7 @@ public class FindReplaceService
                 }
                 m.appendTail(updatedPageBody);                
 
-                if (count >0) {
+                if (count >0 && permissionManager.hasPermission((ConfluenceUserImpl)userManager.resolve(userManager.getRemoteUsername()),Permission.EDIT,page)) {
                     try
                     {
                         Page originalPage = (Page)page.clone();                    
@@ -749,6 +756,11 @@ public class FindReplaceService
 
         mailContent=mailContent+"</li>";
         return mailContent.trim(); 
+    }
+
+    private boolean canView(Page page)
+    {
+        return permissionManager.hasPermission((ConfluenceUserImpl)userManager.resolve(userManager.getRemoteUsername()),Permission.VIEW,page);
     }
 
     private void licenseError(String msg,UserProfile user, String spaceKey)

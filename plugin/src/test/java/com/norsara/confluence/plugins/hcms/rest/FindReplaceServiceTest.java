@@ -18,7 +18,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.atlassian.confluence.mail.template.ConfluenceMailQueueItem;
 import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.security.Permission;
+import com.atlassian.confluence.security.PermissionManager;
 import com.atlassian.confluence.spaces.Space;
+import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
 
 import java.util.List;
 
@@ -28,8 +30,9 @@ import org.junit.jupiter.api.Test;
 
 class FindReplaceServiceTest
 {
-    private final FindReplaceService service = new FindReplaceService(PAGES, PERMISSIONS, SPACES, APPLICATION, TASKS, USERS, PAID, BANDANA, settings());
-    private final Space space = space(Permission.EDIT);
+    private final PluginSettingsFactory settings = settings();
+    private final FindReplaceService service = new FindReplaceService(PAGES, PERMISSIONS, SPACES, APPLICATION, TASKS, USERS, PAID, BANDANA, settings);
+    private final Space space = space(Permission.VIEW, Permission.EDIT);
     private final Page home = space.getHomePage();
     private final Page chapter = page(home, "Figures", "<p>Figure one, figure two and a figurehead.</p>");
     private final Page section = page(chapter, "More", "<p><a href=\"figure.png\">figure</a></p>");
@@ -113,11 +116,35 @@ class FindReplaceServiceTest
     }
 
     @Test
+    void keepsToThePagesTheUserMayViewAndEdit()
+    {
+        Space restricted = space();
+        Page top = restricted.getHomePage();
+        Page open = page(top, "Open", "<p>figure</p>");
+        Page closed = page(open, "Closed", "<p>figure</p>");
+        PERMISSIONS.grant("editor", Permission.VIEW, top);
+        PERMISSIONS.grant("editor", Permission.VIEW, open);
+        PERMISSIONS.grant("editor", Permission.EDIT, open);
+        String options = options(true, false, false, false);
+
+        JSONObject tree = new JSONArray((String) service.FindRequest(restricted.getKey(), "figure", options, top.getIdAsString()).getEntity()).getJSONObject(0);
+        assertEquals(0, tree.getJSONArray("children").getJSONObject(0).getJSONArray("children").length());
+        assertEquals(403, service.FindRequest(restricted.getKey(), "figure", options, closed.getIdAsString()).getStatus());
+
+        String replaced = (String) service.ReplaceRequest(restricted.getKey(), "figure", "diagram", "replaceall_" + open.getIdAsString(), options).getEntity();
+        assertEquals(1, new JSONObject(replaced).getInt("totalcount"));
+        assertEquals("<p>diagram</p>", open.getBodyAsString());
+        assertEquals("<p>figure</p>", closed.getBodyAsString());
+    }
+
+    @Test
     void savesAndFetchesTheSettings()
     {
         assertEquals("{\"replace-perm-user\":\"edit-perm-user\",\"option-notify\":\"false\"}", service.Settings().getEntity());
 
         service.SettingsSave(null, "edit-perm-user", null, "true");
+        FindReplaceService notAdmin = new FindReplaceService(PAGES, new PermissionManager(), SPACES, APPLICATION, TASKS, USERS, PAID, BANDANA, settings);
+        assertEquals(403, notAdmin.SettingsSave(null, "admin-perm-user", null, "false").getStatus());
         JSONObject saved = new JSONObject((String) service.Settings().getEntity());
         assertEquals("edit-perm-user", saved.get("replace-perm-user"));
         assertEquals("true", saved.get("option-notify"));
