@@ -8,9 +8,11 @@ import com.atlassian.confluence.pages.AttachmentManager;
 import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.pages.PageManager;
 import com.atlassian.confluence.security.GateKeeper;
+import com.atlassian.confluence.security.Permission;
 import com.atlassian.confluence.security.PermissionManager;
 import com.atlassian.confluence.security.SpacePermission;
 import com.atlassian.confluence.spaces.SpaceManager;
+import com.atlassian.confluence.user.ConfluenceUserImpl;
 import com.atlassian.core.task.MultiQueueTaskManager;
 import com.atlassian.core.task.Task;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
@@ -22,6 +24,7 @@ import com.atlassian.upm.api.license.entity.LicenseError;
 import com.atlassian.upm.api.license.entity.PluginLicense;
 
 import java.io.Serializable;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.ws.rs.Consumes;
@@ -115,6 +118,8 @@ public class AttachmentService
 
 
                     Page rootPage = pageManager.getPage(Long.parseLong(pageId));
+                    if (!permissionManager.hasPermission((ConfluenceUserImpl)userManager.resolve(username), Permission.VIEW, rootPage))
+                        return Response.status(Response.Status.FORBIDDEN).build();
 
                     String body = rootPage.getBodyAsString();
                     String body_nomarkup = rootPage.getBodyAsStringWithoutMarkup();
@@ -188,7 +193,7 @@ public class AttachmentService
     }
 
 
-    @GET
+    @POST
     @Path("/delete_attach/{spacekey}/{pageid}/{attachids}")
     @Produces(
     { MediaType.APPLICATION_XML, MediaType.APPLICATION_JSON })
@@ -283,7 +288,7 @@ public class AttachmentService
         for (Attachment a : attachments)
         {
             long id = a.getId();
-            if (attachmentIdList.contains(String.valueOf(id)))
+            if (Arrays.asList(attachmentIdList.split("_")).contains(String.valueOf(id)))
             {
                 result += indent + a.getFileName();
                 try

@@ -17,6 +17,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.atlassian.confluence.mail.template.ConfluenceMailQueueItem;
 import com.atlassian.confluence.pages.Attachment;
 import com.atlassian.confluence.pages.Page;
+import com.atlassian.confluence.security.Permission;
 import com.atlassian.confluence.security.SpacePermission;
 import com.atlassian.confluence.spaces.Space;
 
@@ -28,7 +29,7 @@ import org.junit.jupiter.api.Test;
 class AttachmentServiceTest
 {
     private final AttachmentService service = new AttachmentService(PAGES, PERMISSIONS, SPACES, APPLICATION, TASKS, USERS, PAID, ATTACHMENTS);
-    private final Space space = space();
+    private final Space space = space(Permission.VIEW);
     private final Page page = page(space.getHomePage(), "Design", "<p><ri:attachment ri:filename=\"old.png\"/></p>");
     private final Page child = page(page, "Detail", "");
     private final Attachment notes;
@@ -60,12 +61,16 @@ class AttachmentServiceTest
         assertEquals(1, unused.length());
         assertEquals("notes.txt", unused.getJSONObject(0).get("title"));
         assertEquals(String.valueOf(notes.getId()), unused.getJSONObject(0).get("id"));
+        Space hidden = space();
+        assertEquals(403, service.GetPageAttachments(hidden.getKey(), hidden.getHomePage().getIdAsString()).getStatus());
     }
 
     @Test
     void deletesTheChosenAttachmentsAndUnusedOnesOfChildPagesAndMailsAReport()
     {
         space.addPermission(new SpacePermission("REMOVEATTACHMENT", "writers", null));
+        service.DeleteAttachmentRequest(space.getKey(), page.getIdAsString(), notes.getId() + "0_");
+        assertTrue(remaining(page).contains("notes.txt"));
         mails();
 
         service.DeleteAttachmentRequest(space.getKey(), page.getIdAsString(), notes.getId() + "_0000000_");
