@@ -15,6 +15,7 @@ import static com.norsara.confluence.plugins.hcms.StandInHost.XHTML;
 import static com.norsara.confluence.plugins.hcms.StandInHost.licence;
 import static com.norsara.confluence.plugins.hcms.StandInHost.settings;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -29,6 +30,7 @@ import com.norsara.confluence.plugins.hcms.rest.FindReplaceService;
 import com.norsara.confluence.plugins.hcms.rest.UTF8Workaround;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
@@ -109,6 +111,19 @@ class PluginDescriptorTest
                 .Status().getEntity());
         assertEquals("{}", new ConditionMapService(PAGES, BANDANA, SPACES, APPLICATION, TASKS, USERS, PAID, PERMISSIONS).Status().getEntity());
         assertEquals("{}", new AttachmentService(PAGES, PERMISSIONS, SPACES, APPLICATION, TASKS, USERS, PAID, ATTACHMENTS).Status().getEntity());
+    }
+
+    @Test
+    void changesContentOnPostRequestsAlone()
+    {
+        for (Class<?> resource : List.of(FindReplaceService.class, AutoNumHeadService.class, CopyPageService.class, ConditionMapService.class, AttachmentService.class))
+        {
+            for (Method method : resource.getMethods())
+            {
+                boolean get = method.isAnnotationPresent(javax.ws.rs.GET.class) || method.isAnnotationPresent(jakarta.ws.rs.GET.class);
+                assertFalse(get && method.getName().matches(".*(Replace|Delete|Copy|save|update).*"), method.getName());
+            }
+        }
     }
 
     @Test

@@ -33,6 +33,7 @@ import com.atlassian.upm.api.license.entity.PluginLicense;
 import java.io.IOException;
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -61,8 +62,8 @@ import org.springframework.stereotype.Component;
 public class CopyPageService {
 
     private static final Logger LOG = Logger.getLogger(CopyPageService.class);
-    private static HashMap<String, String> id_title = new HashMap<>();
-    private static List<String> page_with_id = new ArrayList<>();
+    private final HashMap<String, String> id_title = new HashMap<>();
+    private final List<String> page_with_id = new ArrayList<>();
 
     private PageManager pageManager;
     private PermissionManager permissionManager;
@@ -116,12 +117,16 @@ public class CopyPageService {
         try {
             spaceManager.getSpace(spaceKey);
             Page rootPage = pageManager.getPage(Long.parseLong(pageId));
+            if (!canView(rootPage)) {
+                return Response.status(Response.Status.FORBIDDEN).build();
+            }
             List<Page> pageList = rootPage.getSortedChildren();
             tree.put("title", rootPage.getTitle());
             tree.put("id", rootPage.getId());
 		
             int count = 0;
             for (Page page : pageList) {
+                if (!canView(page)) continue;
                 int page_pos = count;
                 if (page_pos == count) {
                     childObject = getChildren(page);
@@ -160,6 +165,7 @@ public class CopyPageService {
 
                 int count = 0;
                 for (Page cpage : pageList) {
+                    if (!canView(cpage)) continue;
                     int page_pos = count;
                     if (page_pos == count) {
                         childObject = getChildren(cpage);
@@ -196,10 +202,10 @@ public class CopyPageService {
         return res;
     }
 
-    @GET
+    @POST
     @Path("/copy_space/{spacekey}/{pageid}/{dspacekey}/{spageids}")
     @Produces({ MediaType.APPLICATION_XML, MediaType.APPLICATION_JSON })
-    public Response CopySpaceRequest(        
+    public synchronized Response CopySpaceRequest(        
             @PathParam("spacekey") String spaceKey,
             @PathParam("pageid") String pageId,
             @PathParam("dspacekey") String destSpaceKey,
@@ -234,15 +240,15 @@ public class CopyPageService {
                     perm_level = "view-perm-user";
 
                 StringBuilder msg = new StringBuilder();
-                String result[] = new String[1];
+                String result[] = {""};
 
                 msg.append( "<style>  .text{padding:5px 5px 5px 10px;margin-bottom:4px;color:rgb(72,156,223);}  </style>");
                 msg.append("<h3 style=\"text-align:center;\">Confluence Wiki</h3><br/>");
                 msg.append("<h3 style=\"text-align:center;\">Copy Space</h3><br/>");
                 msg.append("Source Space Page : <a href=\"" +  this.applicationProperties.getBaseUrl() + srootPage.getUrlPath() +"\">" + srootPage.getTitle() + "</a><br/><br/><br/>");
 
-                // Check if user has Admin permission for Source Space.
-                if (perm_level.contains("admin-perm") && !this.permissionManager.hasPermission((ConfluenceUserImpl)this.userManager.resolve(username), Permission.ADMINISTER, source_space)) {
+                // Check if user may view the source page and, where asked, has Admin permission for Source Space.
+                if (!canView(srootPage) || perm_level.contains("admin-perm") && !this.permissionManager.hasPermission((ConfluenceUserImpl)this.userManager.resolve(username), Permission.ADMINISTER, source_space)) {
                     user_allowed = false;
                 }
 
@@ -325,6 +331,8 @@ public class CopyPageService {
                     result[0] = "";
                     if (user_allowed)
                         msg.append("ERROR:: Space with provided spacekey '" + dSpaceKey + "' already exist. Please re-submit your Copy Space request with unique spacekey.");
+                    else if (!canView(srootPage))
+                        msg.append("ERROR:: You do not have permission to view page '" + srootPage.getTitle() + "' of space '" + spaceKey + "'.");
                     else
                         msg.append("ERROR:: Your site Admin allowed Copy Space function for existing Space Admins only. Please contact your site Admin or Admin of space '" + spaceKey + "' to copy space.");
                 }
@@ -373,10 +381,10 @@ public class CopyPageService {
         return res;
     }
 
-    @GET
+    @POST
     @Path("/copy_hier/{spacekey}/{pageid}/{dspacekey}/{spageids}/{dpagetitle}")
     @Produces({ MediaType.APPLICATION_XML, MediaType.APPLICATION_JSON })
-    public Response CopyHierarchyRequest(        
+    public synchronized Response CopyHierarchyRequest(        
             @PathParam("spacekey") String spaceKey,
             @PathParam("pageid") String pageId,
             @PathParam("dspacekey") String destSpaceKey,
@@ -417,7 +425,10 @@ public class CopyPageService {
                 msg.append("<h3 style=\"text-align:center;\">Copy Page Hierarchy</h3><br/>");
                 msg.append("Source Page : <a href=\"" +  this.applicationProperties.getBaseUrl() + srootPage.getUrlPath() +"\">" + srootPage.getTitle() + "</a><br/>");
 
-                if (drootPage != null) {
+                if (drootPage != null && !(canView(srootPage) && this.permissionManager.hasPermission((ConfluenceUserImpl)this.userManager.resolve(username), Permission.EDIT, drootPage))) {
+                    msg.append("You need view permission on the source page and edit permission on the destination page '" + drootPage.getTitle() + "'.");
+                }
+                else if (drootPage != null) {
                     msg.append("Destination Page : <a href=\"" +  this.applicationProperties.getBaseUrl() + drootPage.getUrlPath() +"\">" + drootPage.getTitle() + "</a><br/><br/><br/>");
                     String body = srootPage.getBodyAsString();
 					String pageTitle = srootPage.getTitle();
@@ -544,7 +555,7 @@ public class CopyPageService {
         int position = 1;
         for(Page page: childPageList) {
             String pageId = page.getIdAsString();
-            if(pageIdList.contains(pageId + "_")) {
+            if(Arrays.asList(pageIdList.split("_")).contains(pageId) && canView(page)) {
 					
                 String body = page.getBodyAsString();
 				String pageTitle = page.getTitle();
@@ -695,7 +706,7 @@ public class CopyPageService {
         return res;
     }
 
-    @GET
+    @POST
     @Path("/delete_hier/{spacekey}/{pageid}/{spageids}")
     @Produces({ MediaType.APPLICATION_XML, MediaType.APPLICATION_JSON })
     public Response DeleteHierarchyRequest(        
@@ -765,7 +776,7 @@ public class CopyPageService {
             }
 
             long id = rootPage.getContentId().asLong();
-            if(pageIdList.contains(String.valueOf(id))) {
+            if(Arrays.asList(pageIdList.split("_")).contains(String.valueOf(id))) {
                 result += indent + "<a href=\"" + this.applicationProperties.getBaseUrl() + rootPage.getUrlPath() + "\">" + rootPage.getTitle() + "</a>";
                 try {
                     if (this.permissionManager.hasPermission((ConfluenceUserImpl)this.userManager.resolve(username), Permission.REMOVE, rootPage)) {
@@ -793,7 +804,7 @@ public class CopyPageService {
         }
         else {
             long id = rootPage.getContentId().asLong();
-            if(pageIdList.contains(String.valueOf(id))) {
+            if(Arrays.asList(pageIdList.split("_")).contains(String.valueOf(id))) {
                 result += indent + "<a href=\"" + this.applicationProperties.getBaseUrl() + rootPage.getUrlPath() + "\">" + rootPage.getTitle() + "</a>";
                 try {
                     if (this.permissionManager.hasPermission((ConfluenceUserImpl)this.userManager.resolve(username), Permission.REMOVE, rootPage)) {
@@ -861,6 +872,9 @@ public class CopyPageService {
     public Response SettingsSave(        
             @FormParam("copyspace-perm-user") String permUser,
             @FormParam("user-perm") String user ) {
+        if (!this.permissionManager.hasPermission((ConfluenceUserImpl)this.userManager.resolve(this.userManager.getRemoteUsername()), Permission.ADMINISTER, PermissionManager.TARGET_APPLICATION)) {
+            return Response.status(Response.Status.FORBIDDEN).build();
+        }
         NorsaraCopySpaceBandanaContext hcsbc = new NorsaraCopySpaceBandanaContext();
         String key = "__perm_level";
         this.bandanaManager.setValue(hcsbc, key, user);
@@ -868,6 +882,10 @@ public class CopyPageService {
         return Response.ok(obj.toString()).build();
     }
 	
+    private boolean canView(Page page) {
+        return this.permissionManager.hasPermission((ConfluenceUserImpl)this.userManager.resolve(this.userManager.getRemoteUsername()), Permission.VIEW, page);
+    }
+
 	private void licenseError(String msg, UserProfile user, String spaceKey){
 		String smtp_from = user.getEmail();
 		if (smtp_from.contains("@")) {

@@ -24,6 +24,7 @@ import com.atlassian.confluence.pages.Attachment;
 import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.security.ContentPermission;
 import com.atlassian.confluence.security.Permission;
+import com.atlassian.confluence.security.PermissionManager;
 import com.atlassian.confluence.spaces.Space;
 
 import java.util.List;
@@ -35,9 +36,10 @@ import org.junit.jupiter.api.Test;
 
 class CopyPageServiceTest
 {
+    private final BandanaManager bandana = new BandanaManager();
     private final CopyPageService service = new CopyPageService(PAGES, PERMISSIONS, SPACES, APPLICATION, TASKS, USERS, PAID, LABELS,
-            CONTENT_PERMISSIONS, ATTACHMENTS, new BandanaManager());
-    private final Space source = space(Permission.REMOVE);
+            CONTENT_PERMISSIONS, ATTACHMENTS, bandana);
+    private final Space source = space(Permission.VIEW, Permission.REMOVE);
     private final Page guide = page(source.getHomePage(), "Guide", "<a href=\"/display/" + source.getKey() + "/Setup\">Setup</a>");
     private final Page setup = page(guide, "Setup", "<p>Install</p>");
     private final Page notes = page(guide, "Notes", "<p>Later</p>");
@@ -56,6 +58,14 @@ class CopyPageServiceTest
         assertEquals(guide.getId(), tree.getLong("id"));
         assertEquals("Setup", tree.getJSONArray("children").getJSONObject(0).get("title"));
         assertEquals("Notes", tree.getJSONArray("children").getJSONObject(1).get("title"));
+
+        Space other = space();
+        Page shown = page(other.getHomePage(), "Shown", "");
+        page(shown, "Hidden", "");
+        PERMISSIONS.grant("editor", Permission.VIEW, shown);
+        JSONObject partial = new JSONArray((String) service.GetPageHierarchy(other.getKey(), shown.getIdAsString()).getEntity()).getJSONObject(0);
+        assertEquals(0, partial.getJSONArray("children").length());
+        assertEquals(403, service.GetPageHierarchy(other.getKey(), other.getHomePage().getIdAsString()).getStatus());
     }
 
     @Test
@@ -83,7 +93,7 @@ class CopyPageServiceTest
     @Test
     void copiesUnderAPageOfAnotherSpaceWithLabelsAndPermissions()
     {
-        Space destination = space();
+        Space destination = space(Permission.EDIT);
         Page target = page(destination.getHomePage(), "Target", "");
         page(destination.getHomePage(), "Guide", "");
         LABELS.addLabel(guide, new Label("draft"));
@@ -106,10 +116,26 @@ class CopyPageServiceTest
     }
 
     @Test
+    void copiesNothingTheUserMayNotViewOrEdit()
+    {
+        Space closed = space();
+        Page page = page(closed.getHomePage(), "Closed", "");
+        mails();
+        service.CopySpaceRequest(closed.getKey(), page.getIdAsString(), closed.getKey() + "NEW", "");
+        assertNull(SPACES.getSpace(closed.getKey() + "NEW"));
+        assertTrue(mails().get(0).getBody().contains("You do not have permission to view page 'Closed'"));
+
+        service.CopyHierarchyRequest(source.getKey(), guide.getIdAsString(), closed.getKey(), "", "Closed");
+        assertEquals(List.of(), page.getChildren());
+        assertTrue(mails().get(0).getBody().contains("edit permission on the destination page 'Closed'"));
+    }
+
+    @Test
     void deletesTheChosenPagesAndMovesTheirChildrenUp()
     {
         mails();
-        service.DeleteHierarchyRequest(source.getKey(), source.getHomePage().getIdAsString(), guide.getIdAsString() + "_" + notes.getIdAsString() + "_");
+        service.DeleteHierarchyRequest(source.getKey(), source.getHomePage().getIdAsString(),
+                guide.getIdAsString() + "_" + notes.getIdAsString() + "_" + setup.getIdAsString() + "0_");
 
         assertNull(PAGES.getPage(guide.getId()));
         assertNull(PAGES.getPage(notes.getId()));
@@ -133,6 +159,10 @@ class CopyPageServiceTest
     @Test
     void savesAndFetchesTheSettingsThatLimitCopyingToSpaceAdmins()
     {
+        assertEquals("{\"copyspace-perm-user\":\"view-perm-user\"}", service.Settings().getEntity());
+        CopyPageService notAdmin = new CopyPageService(PAGES, new PermissionManager(), SPACES, APPLICATION, TASKS, USERS, PAID, LABELS,
+                CONTENT_PERMISSIONS, ATTACHMENTS, bandana);
+        assertEquals(403, notAdmin.SettingsSave(null, "admin-perm-user").getStatus());
         assertEquals("{\"copyspace-perm-user\":\"view-perm-user\"}", service.Settings().getEntity());
         service.SettingsSave(null, "admin-perm-user");
         assertEquals("{\"copyspace-perm-user\":\"admin-perm-user\"}", service.Settings().getEntity());
