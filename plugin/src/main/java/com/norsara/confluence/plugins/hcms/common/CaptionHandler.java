@@ -214,7 +214,7 @@ public class CaptionHandler  implements MacroDefinitionHandler {
     	CaptionType itemType = CaptionType.Undefined;
     	boolean found = false;
     	for(MacroDefinition md : figures){
-    		if (((String)md.getParameters().get("uniqueId")).equals(macroUid)){
+    		if (md.getParameters().get("uniqueId").equals(macroUid)){
     			itemType = CaptionType.valueOf(md.getParameters().get("captionOf"));
     			found = true;
     			break;
@@ -222,7 +222,7 @@ public class CaptionHandler  implements MacroDefinitionHandler {
     	}
     	if (!found){
     		for(MacroDefinition md : tables){
-        		if (((String)md.getParameters().get("uniqueId")).equals(macroUid)){
+        		if (md.getParameters().get("uniqueId").equals(macroUid)){
         			itemType = CaptionType.valueOf(md.getParameters().get("captionOf"));
         			found = true;
         			break;
@@ -232,7 +232,7 @@ public class CaptionHandler  implements MacroDefinitionHandler {
 
     	if (!found){
     		for(MacroDefinition md : equations){
-        		if (((String)md.getParameters().get("uniqueId")).equals(macroUid)){
+        		if (md.getParameters().get("uniqueId").equals(macroUid)){
         			itemType = CaptionType.valueOf(md.getParameters().get("captionOf"));
         			found = true;
         			break;
@@ -242,7 +242,7 @@ public class CaptionHandler  implements MacroDefinitionHandler {
 
     	if (!found){
     		for(MacroDefinition md : examples){
-        		if (((String)md.getParameters().get("uniqueId")).equals(macroUid)){
+        		if (md.getParameters().get("uniqueId").equals(macroUid)){
         			itemType = CaptionType.valueOf(md.getParameters().get("captionOf"));
         			found = true;
         			break;
@@ -337,7 +337,7 @@ public class CaptionHandler  implements MacroDefinitionHandler {
     	// Stops at the matching uid, so the number includes it and every earlier item of its type.
     	for (MacroDefinition item : items){
     		itemNumber++;
-    		String itemUid = (String)item.getParameters().get("uniqueId");
+    		String itemUid = item.getParameters().get("uniqueId");
     		if (itemUid != null && itemUid.equals(macroUid)){
     			break;
     		}

@@ -49,10 +49,10 @@ public class ConditionalMultiExcerptMacro extends BaseMacro implements Macro {
 
         public ConditionalMultiExcerptMacro()
         {
-                pageManager = (PageManager) OsgiServices.importOsgiService(PageManager.class);
-                bandanaManager = (BandanaManager) OsgiServices.importOsgiService(BandanaManager.class); 
-                spaceManager = (SpaceManager) OsgiServices.importOsgiService(SpaceManager.class);
-				attachmentManager = (AttachmentManager) OsgiServices.importOsgiService(AttachmentManager.class);
+                pageManager = OsgiServices.importOsgiService(PageManager.class);
+                bandanaManager = OsgiServices.importOsgiService(BandanaManager.class); 
+                spaceManager = OsgiServices.importOsgiService(SpaceManager.class);
+				attachmentManager = OsgiServices.importOsgiService(AttachmentManager.class);
                 pluginLicenseManager = (PluginLicenseManager) OsgiServices.importOsgiService(PluginLicenseManager.class);
         }
 
@@ -186,14 +186,14 @@ public class ConditionalMultiExcerptMacro extends BaseMacro implements Macro {
 				spaceMap = "";
 			if(variables == null)
 				variables = "";
-			String cmeCond_name = (String)params.get("conname");
+			String cmeCond_name = params.get("conname");
 			if(cmeCond_name == null)
 				cmeCond_name = "";
-			String show_where = (String)params.get("whereused");
+			String show_where = params.get("whereused");
 			if(show_where == null)
 				show_where = "False";
 				cmeCond_name = cmeCond_name.replaceAll("\\s*", "");
-				String color = (String)params.get("color");
+				String color = params.get("color");
 			
 				if(color == null) {
 					color = "";

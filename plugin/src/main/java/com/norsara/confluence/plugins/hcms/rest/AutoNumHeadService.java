@@ -851,12 +851,12 @@ public class AutoNumHeadService {
                 }
                 if (!parts[i].isEmpty() && Character.isLetter(parts[i].charAt(0))) {
                     char character = parts[i].substring(0, 1).toUpperCase(Locale.ENGLISH).charAt(0);
-                    int ascii = (int) character;
+                    int ascii = character;
                     starting_number[i] = ascii - 64;    //'A' maps to 1, 'B' to 2 and so on
                     if (parts[i].length() > 1 && Character.isLetter(parts[i].charAt(1))) {
                         // A second letter adds its own position to the count.
                         character = parts[i].substring(1, 2).toUpperCase(Locale.ENGLISH).charAt(0);
-                        ascii = (int) character;
+                        ascii = character;
                         starting_number[i] += (ascii - 64 );
                     }
                 }

@@ -75,14 +75,14 @@ public class ConditionMapService {
 
         public ConditionMapService()
         {
-                pageManager = (PageManager) OsgiServices.importOsgiService(PageManager.class);
-                bandanaManager = (BandanaManager) OsgiServices.importOsgiService(BandanaManager.class); 
-                spaceManager = (SpaceManager) OsgiServices.importOsgiService(SpaceManager.class);
-                applicationProperties = (ApplicationProperties) OsgiServices.importOsgiService(ApplicationProperties.class);
-                taskManager = (MultiQueueTaskManager) OsgiServices.importOsgiService(MultiQueueTaskManager.class);
-                userManager = (UserManager) OsgiServices.importOsgiService(UserManager.class);
+                pageManager = OsgiServices.importOsgiService(PageManager.class);
+                bandanaManager = OsgiServices.importOsgiService(BandanaManager.class); 
+                spaceManager = OsgiServices.importOsgiService(SpaceManager.class);
+                applicationProperties = OsgiServices.importOsgiService(ApplicationProperties.class);
+                taskManager = OsgiServices.importOsgiService(MultiQueueTaskManager.class);
+                userManager = OsgiServices.importOsgiService(UserManager.class);
                 pluginLicenseManager = (PluginLicenseManager) OsgiServices.importOsgiService(PluginLicenseManager.class);
-                permissionManager = (PermissionManager) OsgiServices.importOsgiService(PermissionManager.class);
+                permissionManager = OsgiServices.importOsgiService(PermissionManager.class);
         }
 
 	@GET

@@ -668,9 +668,9 @@ public class CopyPageService {
 				Page original_page = (Page)page.clone();
 				String body = page.getBodyAsString();
 				
-				for (Map.Entry set : id_title.entrySet()) {
-					String old_page_id = (String)set.getKey();
-					String dest_page_title = (String)set.getValue();
+				for (Map.Entry<String, String> set : id_title.entrySet()) {
+					String old_page_id = set.getKey();
+					String dest_page_title = set.getValue();
 
 					Page new_page = pageManager.getPage(dest_spaceKey, dest_page_title);
 					if(new_page == null)
