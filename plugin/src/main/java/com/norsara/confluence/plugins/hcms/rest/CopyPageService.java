@@ -115,7 +115,6 @@ public class CopyPageService {
         JSONObject childObject = new JSONObject();
 		
         try {
-            spaceManager.getSpace(spaceKey);
             Page rootPage = pageManager.getPage(Long.parseLong(pageId));
             if (!canView(rootPage)) {
                 return Response.status(Response.Status.FORBIDDEN).build();
@@ -198,8 +197,7 @@ public class CopyPageService {
             @FormParam("dspacekey") String destSpaceKey,
             @FormParam("spageids") String spageIdList ) {
         LOG.debug("Got the post copy space request. Getting status spacekey:pageid:dspacekey:spageids " + spaceKey + ":" + pageId + ":" + destSpaceKey + ":" + spageIdList);
-        Response res = CopySpaceRequest(spaceKey, pageId, destSpaceKey, spageIdList);
-        return res;
+        return CopySpaceRequest(spaceKey, pageId, destSpaceKey, spageIdList);
     }
 
     @POST
@@ -219,7 +217,6 @@ public class CopyPageService {
         Space source_space = spaceManager.getSpace(spaceKey);
         Space dest_space = spaceManager.getSpace(destSpaceKey.replaceAll("[^A-Za-z0-9]", ""));
         Page srootPage = pageManager.getPage(Long.parseLong(pageId));
-        String pageIdList = spageIdList;
         String dSpaceKey = destSpaceKey.replaceAll("[^A-Za-z0-9]", "");
 
         boolean user_allowed = true;
@@ -240,7 +237,7 @@ public class CopyPageService {
                     perm_level = "view-perm-user";
 
                 StringBuilder msg = new StringBuilder();
-                String result[] = {""};
+                String result = "";
 
                 msg.append( "<style>  .text{padding:5px 5px 5px 10px;margin-bottom:4px;color:rgb(72,156,223);}  </style>");
                 msg.append("<h3 style=\"text-align:center;\">Confluence Wiki</h3><br/>");
@@ -295,12 +292,12 @@ public class CopyPageService {
                             child.setLastModifier((ConfluenceUserImpl)this.userManager.resolve(username));
                             child.setCreationDate(child.getCurrentDate());
                             child.setLastModificationDate(child.getCurrentDate());
-                            result[0] = "<a href=\"" + this.applicationProperties.getBaseUrl() + "/display/" + dSpaceKey + "/" + srootPage.getTitle() + "\">" + srootPage.getTitle() + "</a>";
+                            result = "<a href=\"" + this.applicationProperties.getBaseUrl() + "/display/" + dSpaceKey + "/" + srootPage.getTitle() + "\">" + srootPage.getTitle() + "</a>";
                             this.pageManager.saveContentEntity(child, new DefaultSaveContext(true, false, true));
                             new_d_space.getHomePage().addChild(child);
                             if (srootPage.isHomePage())
                                 new_d_space.setHomePage(child);
-                            result[0] += "    <font color=\"#00ff00\">&nbsp;&nbsp;&nbsp;&nbsp;COPY PAGE SUCCESS</font> ";
+                            result += "    <font color=\"#00ff00\">&nbsp;&nbsp;&nbsp;&nbsp;COPY PAGE SUCCESS</font> ";
 
                             this.attachmentManager.getLatestVersionsOfAttachments(srootPage);
                             try {
@@ -308,27 +305,27 @@ public class CopyPageService {
 
                             }
                             catch(Exception e){
-                                result[0] += " Attachment copy issue." + e.getMessage();
+                                result += " Attachment copy issue." + e.getMessage();
                             }
 
                             Page originalPage = (Page) child.clone();
                             this.pageManager.saveContentEntity(child, originalPage, new DefaultSaveContext(true, false, true));
-                            result[0] += "<br/>";
+                            result += "<br/>";
 
-                            result[0] += addChildrenPages(srootPage.getSortedChildren(), spaceKey, dSpaceKey, child, pageIdList, "&nbsp;&nbsp;&nbsp;&nbsp;");
+                            result += addChildrenPages(srootPage.getSortedChildren(), spaceKey, dSpaceKey, child, spageIdList, "&nbsp;&nbsp;&nbsp;&nbsp;");
                         }
                         catch(Exception e) {
-                            result[0] += "    <font color=\"ff0000\">&nbsp;&nbsp;&nbsp;&nbsp;ERROR IN COPY PAGE</font> " + e.getMessage() + "<br/>";
+                            result += "    <font color=\"ff0000\">&nbsp;&nbsp;&nbsp;&nbsp;ERROR IN COPY PAGE</font> " + e.getMessage() + "<br/>";
                         }
                     }
                     else{
-                        result[0] = "";
+                        result = "";
                         msg.append("ERROR:: Creation of Space with provided spacekey '" + dSpaceKey + "' failed. Please re-submit your Copy Space request with unique spacekey.");
                     }
 
                 }
                 else {
-                    result[0] = "";
+                    result = "";
                     if (user_allowed)
                         msg.append("ERROR:: Space with provided spacekey '" + dSpaceKey + "' already exist. Please re-submit your Copy Space request with unique spacekey.");
                     else if (!canView(srootPage))
@@ -337,7 +334,7 @@ public class CopyPageService {
                         msg.append("ERROR:: Your site Admin allowed Copy Space function for existing Space Admins only. Please contact your site Admin or Admin of space '" + spaceKey + "' to copy space.");
                 }
 
-                msg.append(result[0]);
+                msg.append(result);
 
                 CorrectPageReferences(dSpaceKey);
 
@@ -377,8 +374,7 @@ public class CopyPageService {
             @FormParam("spageids") String spageIdList ,
             @FormParam("dpagetitle") String destPageTitle) {
         LOG.debug("Got the copy hierarchy post request. Getting status spacekey:pageid:dspacekey:spageids:dpagetitle " + spaceKey + ":" + pageId + ":" + destSpaceKey + ":" + spageIdList + ":" + destPageTitle);
-        Response res = CopyHierarchyRequest(spaceKey, pageId, destSpaceKey, spageIdList, destPageTitle);
-        return res;
+        return CopyHierarchyRequest(spaceKey, pageId, destSpaceKey, spageIdList, destPageTitle);
     }
 
     @POST
@@ -401,12 +397,9 @@ public class CopyPageService {
         JSONObject obj = new JSONObject();
         String username = userManager.getRemoteUsername();
         UserProfile user = userManager.getUserProfile(username);
-        spaceManager.getSpace(spaceKey);
         Space dest_space = spaceManager.getSpace(destSpaceKey);
         Page srootPage = pageManager.getPage(Long.parseLong(pageId));
         Page drootPage = pageManager.getPage(destSpaceKey, destPageTitle);
-        String pageIdList = spageIdList;
-        String dSpaceKey = destSpaceKey;
         
 		if(pluginLicenseManager.getLicense().isDefined()){
             PluginLicense license = pluginLicenseManager.getLicense().get();	
@@ -418,7 +411,7 @@ public class CopyPageService {
             }
             else{
                 StringBuilder msg = new StringBuilder();
-                String result[] = {""};
+                String result = "";
 				
                 msg.append( "<style>  .text{padding:5px 5px 5px 10px;margin-bottom:4px;color:rgb(72,156,223);}  </style>");
                 msg.append("<h3 style=\"text-align:center;\">Confluence CMS</h3><br/>");
@@ -432,7 +425,7 @@ public class CopyPageService {
                     msg.append("Destination Page : <a href=\"" +  this.applicationProperties.getBaseUrl() + drootPage.getUrlPath() +"\">" + drootPage.getTitle() + "</a><br/><br/><br/>");
                     String body = srootPage.getBodyAsString();
 					String pageTitle = srootPage.getTitle();
-					 Page dup_page = pageManager.getPage(dSpaceKey, srootPage.getTitle());
+					 Page dup_page = pageManager.getPage(destSpaceKey, srootPage.getTitle());
 					if( dup_page != null ) {
 						pageTitle += " (Copy)";
 					}
@@ -444,14 +437,14 @@ public class CopyPageService {
 						child.setParentPage(drootPage);
 						child.setLastModificationDate(child.getCurrentDate());
 
-						body = body.replaceAll("\"" + spaceKey + "\"", "\"" + dSpaceKey + "\"");
-						body = body.replaceAll("/" + spaceKey + "/", "/" + dSpaceKey + "/");
+						body = body.replaceAll("\"" + spaceKey + "\"", "\"" + destSpaceKey + "\"");
+						body = body.replaceAll("/" + spaceKey + "/", "/" + destSpaceKey + "/");
 
-						body = body.replaceAll(">" + spaceKey + ",", ">" + dSpaceKey + ",");
-						body = body.replaceAll("," + spaceKey + ",", "," + dSpaceKey + ",");
+						body = body.replaceAll(">" + spaceKey + ",", ">" + destSpaceKey + ",");
+						body = body.replaceAll("," + spaceKey + ",", "," + destSpaceKey + ",");
 
-						body = body.replaceAll("," + spaceKey + "<", "," + dSpaceKey + "<");
-						body = body.replaceAll(">" + spaceKey + "<", ">" + dSpaceKey + "<");
+						body = body.replaceAll("," + spaceKey + "<", "," + destSpaceKey + "<");
+						body = body.replaceAll(">" + spaceKey + "<", ">" + destSpaceKey + "<");
 
 						child.setBodyAsString(body);
 						child.setVersion(1);
@@ -460,7 +453,7 @@ public class CopyPageService {
 						child.setCreationDate(child.getCurrentDate());
 
 						if(!srootPage.isHomePage()) {
-							result[0] = "<a href=\"" + this.applicationProperties.getBaseUrl() + "/display/" + dSpaceKey + "/" + pageTitle + "\">" + pageTitle + "</a>";
+							result = "<a href=\"" + this.applicationProperties.getBaseUrl() + "/display/" + destSpaceKey + "/" + pageTitle + "\">" + pageTitle + "</a>";
 							this.pageManager.saveContentEntity(child, new DefaultSaveContext(true, false, true));
 							
 							List<Label> labels = srootPage.getLabels();
@@ -490,35 +483,35 @@ public class CopyPageService {
 							}
 		
 							drootPage.addChild(child);
-							result[0] += "    <font color=\"#00ff00\">&nbsp;&nbsp;&nbsp;&nbsp;COPY PAGE SUCCESS</font> ";
+							result += "    <font color=\"#00ff00\">&nbsp;&nbsp;&nbsp;&nbsp;COPY PAGE SUCCESS</font> ";
 
 							this.attachmentManager.getLatestVersionsOfAttachments(srootPage);
 							try {
 								this.attachmentManager.copyAttachments(srootPage, child);
 							}
 							catch(Exception e){
-								result[0] += " &nbsp;&nbsp;&nbsp;&nbsp;Attachment copy issue." + e.getMessage();
+								result += " &nbsp;&nbsp;&nbsp;&nbsp;Attachment copy issue." + e.getMessage();
 							}
 					
 							Page originalPage = (Page) child.clone();
 							this.pageManager.saveContentEntity(child, originalPage, new DefaultSaveContext(true, false, true));
-							result[0] += "<br/>";
+							result += "<br/>";
 						}
 						else {
 							child = drootPage;
 						}
 
-						result[0] += addChildrenPages(srootPage.getSortedChildren(), spaceKey, dSpaceKey, child, pageIdList, "&nbsp;&nbsp;&nbsp;&nbsp;");
+						result += addChildrenPages(srootPage.getSortedChildren(), spaceKey, destSpaceKey, child, spageIdList, "&nbsp;&nbsp;&nbsp;&nbsp;");
 					}
 					catch(Exception e) {
-						result[0] += "    <font color=\"ff0000\">&nbsp;&nbsp;&nbsp;&nbsp;ERROR IN COPY PAGE</font> " + e.getMessage() + "<br/>";
+						result += "    <font color=\"ff0000\">&nbsp;&nbsp;&nbsp;&nbsp;ERROR IN COPY PAGE</font> " + e.getMessage() + "<br/>";
 					}              
  
                 }
 		  else
 			msg.append("There was problem in retreiving page having title '"+destPageTitle+"' of space having spacekey '"+destSpaceKey + "'. Please check if these values are valid and try again with correct values.");
 
-                msg.append(result[0]);
+                msg.append(result);
                 CorrectPageReferences(destSpaceKey);
 
                 // Mail Sending to user starts.
@@ -550,7 +543,6 @@ public class CopyPageService {
 
     public String addChildrenPages(List<Page> childPageList, String spaceKey, String destSpaceKey, Page root, String pageIdList, String indent) {
         String username = this.userManager.getRemoteUsername();
-        this.userManager.getUserProfile(username);
         String result = "";
         int position = 1;
         for(Page page: childPageList) {
@@ -663,7 +655,7 @@ public class CopyPageService {
 
 	public String CorrectPageReferences(String dest_spaceKey) {
 	  try { 
-		for(String page_title : page_with_id) {	{
+		for(String page_title : page_with_id) {
 				Page page = pageManager.getPage(dest_spaceKey, page_title);
 				Page original_page = (Page)page.clone();
 				String body = page.getBodyAsString();
@@ -682,7 +674,6 @@ public class CopyPageService {
 
 				page.setBodyAsString(body);
 				this.pageManager.saveContentEntity(page, original_page, null);
-				}
 			}
 		}
 		catch(Exception ex) {
@@ -702,8 +693,7 @@ public class CopyPageService {
             @FormParam("pageid") String pageId,
             @FormParam("spageids") String spageIdList ) {
         LOG.debug("Got the post delete hierarchy request. Getting status spacekey:pageid:spageids " + spaceKey + ":" + pageId + ":" + spageIdList);
-        Response res = DeleteHierarchyRequest(spaceKey, pageId, spageIdList);
-        return res;
+        return DeleteHierarchyRequest(spaceKey, pageId, spageIdList);
     }
 
     @POST
@@ -729,15 +719,13 @@ public class CopyPageService {
 			}
 			else{
 
-				String result[] = new String[1];
 				msg.append( "<style>  .text{padding:5px 5px 5px 10px;margin-bottom:4px;color:rgb(72,156,223);}  </style>");
 				msg.append("<h3 style=\"text-align:center;\">Confluence CMS</h3><br/>");
 				msg.append("<h3 style=\"text-align:center;\">Delete Page Hierarchy</h3><br/>");
 
 				Page rootPage = pageManager.getPage(Long.parseLong(pageId));
 				msg.append("Source Page : <a href=\"" +  this.applicationProperties.getBaseUrl() + rootPage.getUrlPath() +"\">" + rootPage.getTitle() + "</a><br/><br/><br/>");
-                result[0] = deletePages(rootPage, spageIdList, username, "&nbsp;&nbsp;");
-                msg.append(result[0]);
+                msg.append(deletePages(rootPage, spageIdList, username, "&nbsp;&nbsp;"));
 
                 // Mail Sending to user starts.
                 String smtp_from = user.getEmail();
