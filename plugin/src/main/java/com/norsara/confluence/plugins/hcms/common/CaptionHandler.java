@@ -260,8 +260,7 @@ public class CaptionHandler  implements MacroDefinitionHandler {
     public static long findChapterNumberForPage(Page page){
     	long chapterNumber = 0;
     	if (!page.isHomePage()){
-    		Page p;
-    		p = page;
+    		Page p = page;
     		// Climbs until p is a direct child of the home page, i.e. the chapter, or a top-level page.
     		while (p.getParent() != null && !p.getParent().isHomePage()){
     			p = p.getParent();
@@ -304,8 +303,7 @@ public class CaptionHandler  implements MacroDefinitionHandler {
     private long findItemNumber(String macroUid, CaptionType itemType){
     	long itemNumber = 0;
     	if (page.isHomePage() == false){
-    		Page p;
-    		p = page;
+    		Page p = page;
     		while (p.getParent() != null && !p.getParent().isHomePage()){
     			p = p.getParent();
     		}

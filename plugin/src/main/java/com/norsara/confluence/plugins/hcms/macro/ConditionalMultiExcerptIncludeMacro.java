@@ -31,7 +31,6 @@ import com.atlassian.upm.api.license.PluginLicenseManager;
 import com.atlassian.upm.api.license.entity.LicenseError;
 import com.atlassian.upm.api.license.entity.PluginLicense;
 
-import java.io.StringWriter;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -134,9 +133,7 @@ public class ConditionalMultiExcerptIncludeMacro extends BaseMacro implements Ma
         }
 
         ConfluenceBandanaContext cfc = new ConfluenceBandanaContext(spaceKey);
-        String manualDir = null;
-
-        manualDir = spaceKey;
+        String manualDir = spaceKey;
 
         String spaceMap = (String) bandanaManager.getValue(cfc, "norsara-cond-spacemap");
         String source = (String) params.get("source");
@@ -154,8 +151,6 @@ public class ConditionalMultiExcerptIncludeMacro extends BaseMacro implements Ma
         String sourceSpaceKey = source.substring(0, (source.indexOf(":")));
         String sourcePageTitle = source.substring(source.indexOf(":") + 1, source.length());
 
-        String attachment_storage = "<ri:page ri:space-key=\"" + sourceSpaceKey + "\" ri:content-title=\"" + sourcePageTitle + "\" /></ri:attachment>";
-
         ContentEntityObject page = pageManager.getPage(sourceSpaceKey, sourcePageTitle);
         if (page == null || !canView(page)) {
             return "";
@@ -166,8 +161,6 @@ public class ConditionalMultiExcerptIncludeMacro extends BaseMacro implements Ma
         if (mBody == null) {
             mBody = "";
         }
-        PageContext c_con = new PageContext(page, conContext);
-
         result = mBody;
         if (page != null) {
             try {
@@ -179,7 +172,6 @@ public class ConditionalMultiExcerptIncludeMacro extends BaseMacro implements Ma
                 String toHide = "KEY_(((?!_END).)+)_END";
                 String toShow_s = "KEY_" + manualdir + "_ST";
                 String toShow_e = "KEY_" + manualdir +"_END";
-                StringWriter stringWriter = new StringWriter();
                 String spacemap = "";
 
                 if (spaceMap != null) {
@@ -201,7 +193,6 @@ public class ConditionalMultiExcerptIncludeMacro extends BaseMacro implements Ma
                 }
 
                 result = result.replaceAll(toHide, "");
-                String s = result;
             } catch (Exception e) {
                 LOG.error("ConditionalMultiExcerptIncludeMacro xhtmlException:" + e.getMessage());
             }
@@ -217,7 +208,7 @@ public class ConditionalMultiExcerptIncludeMacro extends BaseMacro implements Ma
             result = "";
         }
 
-        return result.toString();
+        return result;
     }
 
 
@@ -242,7 +233,6 @@ public class ConditionalMultiExcerptIncludeMacro extends BaseMacro implements Ma
 
         String spaceKey = conversionContext.getSpaceKey();
 
-        final ConversionContext conContext = conversionContext;
         String ss_whereused_key = "";
         if (!pluginLicenseManager.getLicense().isDefined()) {
             String err = "You does not have valid license for 'Conditional MultiExcerpt' plugin. Please purchase or renew your license.<br />";
@@ -282,8 +272,6 @@ public class ConditionalMultiExcerptIncludeMacro extends BaseMacro implements Ma
 
         ConfluenceBandanaContext scfc = new ConfluenceBandanaContext(sourceSpaceKey);
         String sVariables = (String) bandanaManager.getValue(scfc, "norsara-cond-variable");
-
-        String attachment_storage = "<ri:page ri:space-key=\"" + sourceSpaceKey + "\" ri:content-title=\"" + sourcePageTitle + "\" /></ri:attachment>";
 
 
         Page page = pageManager.getPage(sourceSpaceKey, sourcePageTitle);
@@ -338,7 +326,6 @@ public class ConditionalMultiExcerptIncludeMacro extends BaseMacro implements Ma
                                     result[0] = mBody;
                                     LOG.error("ConditionalMultiExcerptIncludeMacro xhtmlStreamException:" + e.getMessage());
                                 }
-                                StringWriter stringWriter = new StringWriter();
                                 if (scolor == null) {
                                     scolor = "";
                                 }
@@ -453,6 +440,6 @@ public class ConditionalMultiExcerptIncludeMacro extends BaseMacro implements Ma
             result[0] = "";
         }
 
-        return result[0].toString();
+        return result[0];
     }
 }

@@ -131,7 +131,7 @@ public class ConditionalMultiExcerptMacro extends BaseMacro implements Macro {
 				String toHide = "KEY_(((?!_END).)+)_END";
 				String[] mappart = spaceMap.split(";");
 				result = body;
-				return result.toString();
+				return result;
 		}
 		else
 		{
@@ -211,7 +211,6 @@ public class ConditionalMultiExcerptMacro extends BaseMacro implements Macro {
 				String toHide = "KEY_(((?!_END).)+)_END";
 				String[] mappart = spaceMap.split(";");
 				result = body;
-				conversionContext.getEntity();
 			
 				result = result.replaceAll(toShow_s, color);
 				if(color.isEmpty())
@@ -300,7 +299,7 @@ public class ConditionalMultiExcerptMacro extends BaseMacro implements Macro {
 			 		where_used += "</ul></div>";
 			 		result += where_used;
 			 	}
-			 	return result.toString();
+			 	return result;
 		}
 		else
 		{

@@ -59,9 +59,7 @@ public class NorsaraAutoNumberedHeadingMacro extends BaseMacro implements Macro 
     @Override
     public String execute(Map params, String body, RenderContext renderContext) throws MacroException {
         // The renderer-based form always returns an empty string.
-        StringBuffer result = new StringBuffer();
-        result.append("");
-        return result.toString();
+        return "";
     }
 
     public BodyType getBodyType()

@@ -47,7 +47,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 @Path("/page_attach")
 public class AttachmentService
 {
-    private static final org.apache.log4j.Logger LOG = Logger.getLogger(AttachmentService.class);
+    private static final Logger LOG = Logger.getLogger(AttachmentService.class);
 
     private PageManager pageManager;
     private PermissionManager permissionManager;
@@ -114,9 +114,6 @@ public class AttachmentService
             {
                 try
                 {
-                    spaceManager.getSpace(spaceKey);
-
-
                     Page rootPage = pageManager.getPage(Long.parseLong(pageId));
                     if (!permissionManager.hasPermission((ConfluenceUserImpl)userManager.resolve(username), Permission.VIEW, rootPage))
                         return Response.status(Response.Status.FORBIDDEN).build();
@@ -188,8 +185,7 @@ public class AttachmentService
     @Consumes(MediaType.APPLICATION_FORM_URLENCODED)
     public Response PostDeleteAttachmentRequest(@FormParam("spacekey") final String spaceKey, @FormParam("pageid") final String pageId, @FormParam("attachids") final String attachIdList)
     {
-        Response res = DeleteAttachmentRequest(spaceKey, pageId, attachIdList);
-        return res;
+        return DeleteAttachmentRequest(spaceKey, pageId, attachIdList);
     }
 
 
@@ -232,7 +228,6 @@ public class AttachmentService
                             attach_del_perm = true;
                     }
                 }
-                final String[] result = new String[1];
                 msg.append("<style>" +
                             "  .text{padding:5px 5px 5px 10px;margin-bottom:4px;color:rgb(72,156,223);}" +
                             "  </style>");
@@ -245,11 +240,9 @@ public class AttachmentService
                 boolean pageInSpace = rootPage.getSpace() != null && rootPage.getSpace().getId() == spaceManager.getSpace(spaceKey).getId();
 
                 if(attach_del_perm && pageInSpace)
-                    result[0] = deleteAttachments(rootPage,attachIdList,"&nbsp;&nbsp;");
+                    msg.append(deleteAttachments(rootPage,attachIdList,"&nbsp;&nbsp;"));
                 else
-                    result[0] = "\nYou do not have permission to delete page attachments of this space. Please contact your space admin.";
-
-                msg.append(result[0]);
+                    msg.append("\nYou do not have permission to delete page attachments of this space. Please contact your space admin.");
 
                 try
                 {
@@ -282,7 +275,6 @@ public class AttachmentService
     public String deleteAttachments(Page rootPage, String attachmentIdList, String indent)
     {
         String result = "";
-        String child_result = "";
 
         List<Attachment> attachments = attachmentManager.getLatestVersionsOfAttachments(rootPage);
         for (Attachment a : attachments)

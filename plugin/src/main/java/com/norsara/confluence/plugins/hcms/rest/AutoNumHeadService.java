@@ -518,8 +518,7 @@ public class AutoNumHeadService {
             params.put("starting-number", Integer.toString(chapter_count));
             params.put("hv-page-level", Integer.toString(page_level));
 
-            int[] heading_count = new int[6];
-            heading_count = assign_heading_count(nextpage_starting_number);
+            int[] heading_count = assign_heading_count(nextpage_starting_number);
             nextpage_title_number = "";     //this is the starting number of the first header in this page
             nextpage_starting_number = "";  //this is the starting number of the last header in this page
 
@@ -673,8 +672,7 @@ public class AutoNumHeadService {
             params.put("starting-number", start_num_page);
             params.put("hv-page-level", Integer.toString(page_level));
 
-            int[] heading_count = new int[6];
-            heading_count = assign_heading_count(nextpage_starting_number);
+            int[] heading_count = assign_heading_count(nextpage_starting_number);
             nextpage_title_number = "";     //this is the starting number of the first header in this page.
             nextpage_starting_number = "";  //this is the starting number of the last header in this page that will be used as start_page_number for the child pages.
             nextsamelevelpage_title_number = ""; //this is the starting number of this page in the same level.
@@ -730,21 +728,15 @@ public class AutoNumHeadService {
     }
 
     public void removeNumberedHeadings(List<Page> pages, Map<String, String> params) {
-        boolean update_page_titles = false;
-        if (params.get("num-titles").contains("true")) {
-            update_page_titles = true;
-        }
         String excludedPages = params.get("excluded_pages");
         excludedPages += ","; //Append comma at the end for the search to happen correctly.
         String title_prev_regex;
         String title_regex;
         if (params.get("num-format").contains("Alpha")) {
             title_prev_regex = "^[\\d|\\.]+ ";
-            NumberFormat decimal_alphabetic = new AlphabeticalFormat();
             title_regex = "^[A-Z]\\.[\\d|\\.]* ";
         } else {
             title_prev_regex = "^[A-Z]\\.[\\d|\\.]* ";
-            NumberFormat decimal_alphabetic = new DecimalFormat();
             title_regex = "^[\\d|\\.]+ ";
         }
         int page_position = 1;

@@ -118,8 +118,7 @@ public class FindReplaceService
             @FormParam("pageid") String pageId)
     {
         LOG.debug ("Got the post find request. Getting status spacekey:searchterm:options " + spaceKey + ":" + searchterm+ ":" + options);    		    		
-        Response res = FindRequest (spaceKey, searchterm, options, pageId);
-        return res;
+        return FindRequest (spaceKey, searchterm, options, pageId);
     }
 
     /*
@@ -294,8 +293,7 @@ public class FindReplaceService
             @FormParam("options") String options)
     {
         LOG.debug ("Got the replace POST request. Getting status spacekey:searchterm:replaceterm:chapterids:options " + spaceKey + ":" + searchterm+":"+replaceterm+":"+chapterList+":"+options);    		    		
-        Response res = ReplaceRequest (spaceKey, searchterm, replaceterm, chapterList, options);
-        return res;
+        return ReplaceRequest (spaceKey, searchterm, replaceterm, chapterList, options);
     }
 
     /*
@@ -631,7 +629,6 @@ public class FindReplaceService
         System.out.println("Replace:"+permUser+" User:"+user+" Notify:"+option_notify+" opt:"+opt_notify);
         if (!permissionManager.hasPermission((ConfluenceUserImpl)userManager.resolve(userManager.getRemoteUsername()),Permission.ADMINISTER,PermissionManager.TARGET_APPLICATION))
             return Response.status(Response.Status.FORBIDDEN).build();
-        new NorsaraFindReplaceBandanaContext();
         PluginSettings globalSettings = pluginSettingsFactory.createGlobalSettings();
         String key="__perm_level";
         String key1="__option_notify";          
