@@ -7,11 +7,7 @@ public class NorsaraBandanaContext implements KeyedBandanaContext {
 
     @Override
     public String getContextKey() {
-        return "com.norsara.confluence" +
-                ".plugins" +
-                ".hcms" +
-                ".util" +
-                ".NorsaraBandanaContext";
+        return "com.norsara.confluence.plugins.hcms.util.NorsaraBandanaContext";
     }
 
     @Override
