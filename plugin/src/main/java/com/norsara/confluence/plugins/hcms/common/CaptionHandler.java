@@ -29,7 +29,7 @@ public class CaptionHandler  implements MacroDefinitionHandler {
     
     private static Logger LOG = LoggerFactory.getLogger(CaptionHandler.class);
 
-    private static NorsaraBandanaContext hbc = new NorsaraBandanaContext();
+    private static NorsaraBandanaContext bandanaContext = new NorsaraBandanaContext();
     /**
      * Each page stores one count per caption type under these keys, e.g. figures of page 123 under
      * _FIGURE_COUNT[123]; countItems reads them back with the same templates.
@@ -166,19 +166,19 @@ public class CaptionHandler  implements MacroDefinitionHandler {
 	}
 
 	private void updateFigureCount(){
-		bandanaManager.setValue(hbc, figureCountKey, getFigureCount());
+		bandanaManager.setValue(bandanaContext, figureCountKey, getFigureCount());
 	}
 	
 	private void updateTableCount(){
-		bandanaManager.setValue(hbc, tableCountKey, getTableCount());
+		bandanaManager.setValue(bandanaContext, tableCountKey, getTableCount());
 	}
 
 	private void updateEquationCount(){
-		bandanaManager.setValue(hbc, equationCountKey, getEquationCount());
+		bandanaManager.setValue(bandanaContext, equationCountKey, getEquationCount());
 	}
 
 	private void updateExampleCount(){
-		bandanaManager.setValue(hbc, exampleCountKey, getExampleCount());
+		bandanaManager.setValue(bandanaContext, exampleCountKey, getExampleCount());
 	}
 
     /**
@@ -371,7 +371,7 @@ public class CaptionHandler  implements MacroDefinitionHandler {
         	}
     		// Needs a CaptionHandler to have been constructed, since only the constructor sets
     		// bandanaManager.
-    		Integer countObject = (Integer)bandanaManager.getValue(hbc, itemKey);
+    		Integer countObject = (Integer)bandanaManager.getValue(bandanaContext, itemKey);
     		if (countObject != null){
     			count += countObject;
     		}

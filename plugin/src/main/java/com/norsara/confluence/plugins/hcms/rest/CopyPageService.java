@@ -230,9 +230,9 @@ public class CopyPageService {
                 return Response.status(Response.Status.OK).build();
             } else{
 
-                NorsaraCopySpaceBandanaContext hcsbc = new NorsaraCopySpaceBandanaContext();
+                NorsaraCopySpaceBandanaContext bandanaContext = new NorsaraCopySpaceBandanaContext();
                 String key = "__perm_level";
-                String perm_level  = (String) this.bandanaManager.getValue(hcsbc, key);
+                String perm_level  = (String) this.bandanaManager.getValue(bandanaContext, key);
                 if (perm_level == null)
                     perm_level = "view-perm-user";
 
@@ -840,9 +840,9 @@ public class CopyPageService {
     public Response Settings() {
 
         JSONObject obj = new JSONObject();
-        NorsaraCopySpaceBandanaContext hcsbc = new NorsaraCopySpaceBandanaContext();
+        NorsaraCopySpaceBandanaContext bandanaContext = new NorsaraCopySpaceBandanaContext();
         String key = "__perm_level";
-        String perm_level  = (String) this.bandanaManager.getValue(hcsbc, key);
+        String perm_level  = (String) this.bandanaManager.getValue(bandanaContext, key);
         if (perm_level == null)
             perm_level = "view-perm-user";
 
@@ -863,9 +863,9 @@ public class CopyPageService {
         if (!this.permissionManager.hasPermission((ConfluenceUserImpl)this.userManager.resolve(this.userManager.getRemoteUsername()), Permission.ADMINISTER, PermissionManager.TARGET_APPLICATION)) {
             return Response.status(Response.Status.FORBIDDEN).build();
         }
-        NorsaraCopySpaceBandanaContext hcsbc = new NorsaraCopySpaceBandanaContext();
+        NorsaraCopySpaceBandanaContext bandanaContext = new NorsaraCopySpaceBandanaContext();
         String key = "__perm_level";
-        this.bandanaManager.setValue(hcsbc, key, user);
+        this.bandanaManager.setValue(bandanaContext, key, user);
         JSONObject obj = new JSONObject();
         return Response.ok(obj.toString()).build();
     }

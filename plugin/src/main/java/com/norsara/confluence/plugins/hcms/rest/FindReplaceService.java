@@ -350,19 +350,19 @@ public class FindReplaceService
                         "  </style>");
                 msg.append("<h3 style=\"text-align:center;\">Find & Replace Summary</h3><br/>");
                 msg.append("Spacekey : "+spaceKey+"<br/>Search Text : "+searchterm+"<br/>Replace Text : "+replaceterm);  
-                NorsaraFindReplaceBandanaContext hfrbc = new NorsaraFindReplaceBandanaContext();
+                NorsaraFindReplaceBandanaContext bandanaContext = new NorsaraFindReplaceBandanaContext();
                 PluginSettings globalSettings = pluginSettingsFactory.createGlobalSettings();                
-                String key="__perm_level";
-                String key1="__option_notify";          
-                String perm_level=(String) globalSettings.get("com.norsara.findreplace:"+key);              
-                String option_notify=(String) globalSettings.get("com.norsara.findreplace:"+key1);
+                String permLevelKey="__perm_level";
+                String optionNotifyKey="__option_notify";          
+                String perm_level=(String) globalSettings.get("com.norsara.findreplace:"+permLevelKey);              
+                String option_notify=(String) globalSettings.get("com.norsara.findreplace:"+optionNotifyKey);
                 if (option_notify==null) {
-                    option_notify=(String)bandanaManager.getValue(hfrbc,key1);
+                    option_notify=(String)bandanaManager.getValue(bandanaContext,optionNotifyKey);
                     if (option_notify==null) option_notify="false";
                 }
 
                 if (perm_level==null) {                   
-                    perm_level=(String)bandanaManager.getValue(hfrbc,key);
+                    perm_level=(String)bandanaManager.getValue(bandanaContext,permLevelKey);
                     if (perm_level==null) perm_level="edit-perm-user";
                 }
 
@@ -592,18 +592,18 @@ public class FindReplaceService
     public Response Settings ()
     {
         JSONObject obj = new JSONObject ();
-        NorsaraFindReplaceBandanaContext hfrbc = new NorsaraFindReplaceBandanaContext();
+        NorsaraFindReplaceBandanaContext bandanaContext = new NorsaraFindReplaceBandanaContext();
         PluginSettings globalSettings = pluginSettingsFactory.createGlobalSettings();                
-        String key="__perm_level";
-        String key1="__option_notify";          
-        String perm_level=(String) globalSettings.get("com.norsara.findreplace:"+key);              
-        String option_notify=(String) globalSettings.get("com.norsara.findreplace:"+key1);
+        String permLevelKey="__perm_level";
+        String optionNotifyKey="__option_notify";          
+        String perm_level=(String) globalSettings.get("com.norsara.findreplace:"+permLevelKey);              
+        String option_notify=(String) globalSettings.get("com.norsara.findreplace:"+optionNotifyKey);
         if (perm_level==null) {                   
-            perm_level=(String)bandanaManager.getValue(hfrbc,key);
+            perm_level=(String)bandanaManager.getValue(bandanaContext,permLevelKey);
             if (perm_level==null) perm_level="edit-perm-user";
         }
         if (option_notify==null) {
-            option_notify=(String)bandanaManager.getValue(hfrbc,key1);
+            option_notify=(String)bandanaManager.getValue(bandanaContext,optionNotifyKey);
             if (option_notify==null) option_notify="false";
         }
 
@@ -630,10 +630,10 @@ public class FindReplaceService
         if (!permissionManager.hasPermission((ConfluenceUserImpl)userManager.resolve(userManager.getRemoteUsername()),Permission.ADMINISTER,PermissionManager.TARGET_APPLICATION))
             return Response.status(Response.Status.FORBIDDEN).build();
         PluginSettings globalSettings = pluginSettingsFactory.createGlobalSettings();
-        String key="__perm_level";
-        String key1="__option_notify";          
-        globalSettings.put("com.norsara.findreplace:"+key,user);
-        globalSettings.put("com.norsara.findreplace:"+key1, opt_notify);
+        String permLevelKey="__perm_level";
+        String optionNotifyKey="__option_notify";          
+        globalSettings.put("com.norsara.findreplace:"+permLevelKey,user);
+        globalSettings.put("com.norsara.findreplace:"+optionNotifyKey, opt_notify);
 
         JSONObject obj = new JSONObject ();
         return Response.ok (obj.toString()).build ();
