@@ -394,7 +394,7 @@ public class AutoNumHeadService {
             decimal_alphabetic = new DecimalFormat();
             title_regex = "^[\\d|\\.]+ ";
         }
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < chapter_num.length; i++) {
             chapter_num[i] = 0;
         }
         chapter_num[0] = chapter_count;
@@ -826,7 +826,7 @@ public class AutoNumHeadService {
 
     public int[] assign_heading_count(String start_with) {
         int[] starting_number = new int[6];
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < starting_number.length; i++) {
             starting_number[i] = 0;
         }
         if (start_with == null || start_with.trim().isEmpty()) {

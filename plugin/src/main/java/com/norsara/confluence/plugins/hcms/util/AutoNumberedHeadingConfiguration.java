@@ -61,7 +61,7 @@ public class AutoNumberedHeadingConfiguration {
     }
 
     private void setStartingNumber(String start_with) {
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < starting_number.length; i++) {
             starting_number[i] = 0;
         }
         if (start_with != null && !start_with.trim().isEmpty()) {

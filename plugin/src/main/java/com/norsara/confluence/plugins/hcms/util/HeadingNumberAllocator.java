@@ -100,7 +100,7 @@ public class HeadingNumberAllocator {
     }
 
     public void resetLevelCounting(int currentLevel) {
-        for (int i = currentLevel; i < 6; i++) {
+        for (int i = currentLevel; i < heading_count.length; i++) {
             heading_count[i] = 0;
         }
     }
