@@ -142,13 +142,13 @@ public final class ExampleHost
         attachmentManager.saveAttachment(new Attachment(intro, "overview.png", ""));
         attachmentManager.saveAttachment(new Attachment(intro, "unused.png", ""));
 
-        System.out.println("\n== Conditional section settings (job 17)");
+        System.out.println("\n== Conditional section settings");
         ConditionMapService conditions = (ConditionMapService) resources.get(ConditionMapService.class);
         show("save", conditions.save(intro.getIdAsString(), "DOC:ADMIN", "$product:Norsara Suite"));
         show("fetch", conditions.fetch(intro.getIdAsString()));
         show("status", conditions.Status());
 
-        System.out.println("\n== Page events keep caption counts (job 2)");
+        System.out.println("\n== Page events keep caption counts");
         List<Page> pages = tree(home, new ArrayList<>());
         for (Page page : pages)
         {
@@ -160,7 +160,7 @@ public final class ExampleHost
                     + bandanaManager.getValue(new NorsaraBandanaContext(), "_FIGURE_COUNT[" + page.getId() + "]"));
         }
 
-        System.out.println("\n== Pages rendered (jobs 1, 3, 15, 16; the licence answer while unlicensed)");
+        System.out.println("\n== Pages rendered (the licence answer while unlicensed)");
         for (Page page : pages)
         {
             xhtmlContent.handleMacroDefinitions(page.getBodyAsString(), null, definition -> {
@@ -178,7 +178,7 @@ public final class ExampleHost
 
         String homeId = home.getIdAsString();
         String introId = intro.getIdAsString();
-        System.out.println("\n== Heading numbering settings and space numbering (jobs 4, 5, 6)");
+        System.out.println("\n== Heading numbering settings and space numbering");
         AutoNumHeadService autoNum = (AutoNumHeadService) resources.get(AutoNumHeadService.class);
         show("fetch config", autoNum.FetchRequest("DOC"));
         show("save config", autoNum.save(introId, "Alphabetical", "3", "on", null, "", null));
@@ -186,7 +186,7 @@ public final class ExampleHost
         show("unique id", autoNum.getUniqueId());
         show("status", autoNum.Status());
 
-        System.out.println("\n== Find and replace (jobs 7, 8, 9)");
+        System.out.println("\n== Find and replace");
         FindReplaceService findReplace = (FindReplaceService) resources.get(FindReplaceService.class);
         show("find", findReplace.FindRequest("DOC", "figure", OPTIONS, homeId));
         show("find (post)", findReplace.PostFindRequest("DOC", "figure", OPTIONS, homeId));
@@ -196,7 +196,7 @@ public final class ExampleHost
         show("fetch settings", findReplace.Settings());
         show("status", findReplace.Status());
 
-        System.out.println("\n== Copy page hierarchy (jobs 10 to 14)");
+        System.out.println("\n== Copy page hierarchy");
         CopyPageService copy = (CopyPageService) resources.get(CopyPageService.class);
         String installId = install.getIdAsString();
         String childIds = pageManager.getPage("DOC", "Requirements").getIdAsString() + "_";
@@ -211,7 +211,7 @@ public final class ExampleHost
         show("fetch settings", copy.Settings());
         show("status", copy.Status());
 
-        System.out.println("\n== Unused attachments (jobs 18, 19)");
+        System.out.println("\n== Unused attachments");
         AttachmentService attachments = (AttachmentService) resources.get(AttachmentService.class);
         show("list", attachments.GetPageAttachments("DOC", introId));
         String unusedId = String.valueOf(attachmentManager.getAttachment(intro, "unused.png").getId());
@@ -219,7 +219,7 @@ public final class ExampleHost
         show("delete (post)", attachments.PostDeleteAttachmentRequest("DOC", introId, unusedId + "_"));
         show("status", attachments.Status());
 
-        System.out.println("\n== Admin configuration pages (job 20)");
+        System.out.println("\n== Admin configuration pages");
         for (Element action : elements(descriptor, "action"))
         {
             Object instance = create(Class.forName(action.getAttribute("class")));
@@ -239,7 +239,7 @@ public final class ExampleHost
                     + " -> " + result + " -> " + view + (ExampleHost.class.getResource(view) != null ? " (found)" : " (missing)"));
         }
 
-        System.out.println("\n== Numeric character references (job 22)");
+        System.out.println("\n== Numeric character references");
         System.out.println(UTF8Workaround.clean("Caf\u00e9 \u2013 &nbsp;&copy; \u201cquoted\u201d"));
         UTF8Workaround.main(new String[0]);
         System.out.println("f1.txt and f2.txt made: " + (new File("f1.txt").isFile() && new File("f2.txt").isFile()));
